@@ -1,0 +1,8 @@
+package com.norvora.qesas.activities;
+
+/**
+ * The media player states that Story tracks beside its MediaPlayer.
+ */
+public enum MPS {
+    IDLE, INITIALIZED, PREPARED, STARTED, PAUSED, STOPPED, PLAYBACK_COMPLETE
+}
