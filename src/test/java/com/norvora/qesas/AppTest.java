@@ -1,0 +1,125 @@
+package com.norvora.qesas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.norvora.qesas.backend.Backend;
+import com.norvora.qesas.db.QesasOpenHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the device around the app: the backend stand-in on this machine, the background threads
+ * of AsyncTask, the media player and the download service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Backend backend;
+    protected Application app;
+    private final ConcurrentLinkedQueue<Runnable> background = new ConcurrentLinkedQueue<>();
+
+    @Before
+    public void startHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        backend = new Backend(new File("stubs/backend/data")).start(Backend.PORT);
+        // AsyncTasks wait here until settle() runs them, one at a time.
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void stopHost() {
+        backend.stop();
+        // What a new process would start from.
+        ReflectionHelpers.setStaticField(QesasOpenHelper.class, "mInstance", null);
+    }
+
+    /** Runs the app's background tasks and main-thread messages until none is left. */
+    protected void settle() {
+        for (int i = 0; i < 10000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Runnable task = background.poll();
+            if (task == null) return;
+            task.run();
+        }
+        throw new AssertionError("the app never stops starting work");
+    }
+
+    /** Settles until the condition holds, for work on the app's own threads. */
+    protected void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            settle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    protected void offline() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Opens the activity the app started last, as the system would. */
+    protected <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    /** The download service: fetches the path of each waiting request from the backend. */
+    protected void serveDownloads(int status) throws Exception {
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long id = 1, found = 0; found < downloads.getRequestCount(); id++) {
+            DownloadManager.Request request = downloads.getRequest(id);
+            if (request == null) continue;
+            found++;
+            ShadowDownloadManager.ShadowRequest r = Shadow.extract(request);
+            if (r.getStatus() == DownloadManager.STATUS_SUCCESSFUL || r.getStatus() == DownloadManager.STATUS_FAILED) continue;
+            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                File target = new File(r.getDestination().getPath());
+                target.getParentFile().mkdirs();
+                try (InputStream in = new URL("http://localhost:" + Backend.PORT + r.getUri().getPath()).openStream();
+                     OutputStream out = new FileOutputStream(target)) {
+                    in.transferTo(out);
+                }
+            }
+            r.setStatus(status);
+        }
+    }
+}
