@@ -162,7 +162,7 @@ public class Splash extends Activity implements IDownloadReceiver {
                 progressMessage = findViewById(R.id.progress_message);
                 final Typeface myFont = Typeface.createFromAsset(this.getAssets(), "norvora.ttf");
                 progressMessage.setTypeface(myFont);
-                if (targetBook.isInstalled()) {
+                if (targetBook.isStoryInstalled(context)) {
                     GetBookPagesTask btask = new GetBookPagesTask();
                     btask.execute(targetBook.getId());
                 } else {
@@ -642,9 +642,9 @@ public class Splash extends Activity implements IDownloadReceiver {
             if (appLinkIntent != null && appLinkIntent.hasExtra("storyid")) {
                 bookToOpen = Book.getBookById(context,
                         Integer.valueOf(getIntent().getStringExtra("storyid")));
-            }else if(appLinkIntent.getData() != null && appLinkIntent.getData().getHost().contains("story") && appLinkIntent.getData().getPath().contains("read")) {
+            }else if(appLinkIntent.getData() != null && appLinkIntent.getData().getQuery().contains("story") && appLinkIntent.getData().getQuery().contains("read")) {
                 bookToOpen = Book.getBookById(context,
-                        Integer.valueOf(appLinkIntent.getData().getLastPathSegment()));
+                        Integer.valueOf(appLinkIntent.getData().getQueryParameter("id")));
             }
 
             // A linked book found in the local store is downloaded, and its progress is shown

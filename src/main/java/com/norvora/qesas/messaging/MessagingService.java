@@ -56,6 +56,7 @@ public class MessagingService extends FirebaseMessagingService {
             ArrayList<Page> pages = Page.getBookPages(this, storyUID);
             resultIntent.putExtra("book", book);
             resultIntent.putExtra("pages", pages);
+            resultIntent.putExtra("storyid", String.valueOf(storyUID));
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
