@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -53,6 +55,12 @@ public abstract class AppTest {
         // AsyncTasks wait here until settle() runs them, one at a time.
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the device's download service, which the app checks is enabled
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(app.getPackageManager()).installPackage(downloads);
     }
 
     @After
@@ -60,6 +68,10 @@ public abstract class AppTest {
         backend.stop();
         // What a new process would start from.
         ReflectionHelpers.setStaticField(QesasOpenHelper.class, "mInstance", null);
+        // a request that is gone ends the app's download thread
+        for (long id : DownloadService.enqueued) ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+        DownloadService.enqueued.clear();
+        DownloadService.reasons.clear();
     }
 
     /** Runs the app's background tasks and main-thread messages until none is left. */
@@ -104,11 +116,9 @@ public abstract class AppTest {
 
     /** The download service: fetches the path of each waiting request from the backend. */
     protected void serveDownloads(int status) throws Exception {
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (long id = 1, found = 0; found < downloads.getRequestCount(); id++) {
-            DownloadManager.Request request = downloads.getRequest(id);
+        for (long id : DownloadService.enqueued) {
+            DownloadManager.Request request = downloads().getRequest(id);
             if (request == null) continue;
-            found++;
             ShadowDownloadManager.ShadowRequest r = Shadow.extract(request);
             if (r.getStatus() == DownloadManager.STATUS_SUCCESSFUL || r.getStatus() == DownloadManager.STATUS_FAILED) continue;
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
@@ -121,5 +131,9 @@ public abstract class AppTest {
             }
             r.setStatus(status);
         }
+    }
+
+    protected ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 }
