@@ -136,6 +136,18 @@ public class BookDownloader {
     }
 
     /**
+     * The activity shows the message and resets its views, which only the UI thread may do.
+     */
+    private void cancelOnUiThread(final String message) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((IDownloadReceiver) activity).cancelDownload(book, message);
+            }
+        });
+    }
+
+    /**
      * Queries the download with no delay between queries until it succeeds, fails, or throws.
      */
     public void monitorDownload(final long downloadId, final Intent progressIntent, final int bookId) {
@@ -193,15 +205,15 @@ public class BookDownloader {
                                             .getColumnIndex(DownloadManager.COLUMN_REASON));
                                     switch (reason) {
                                         case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
-                                            ((IDownloadReceiver) activity).cancelDownload(book, context.getString(R.string.file_already_exists));
+                                            cancelOnUiThread(context.getString(R.string.file_already_exists));
                                             Thread.currentThread().interrupt();
                                             break;
                                         case DownloadManager.ERROR_INSUFFICIENT_SPACE:
-                                            ((IDownloadReceiver) activity).cancelDownload(book, context.getString(R.string.error_insufficient_space));
+                                            cancelOnUiThread(context.getString(R.string.error_insufficient_space));
                                             Thread.currentThread().interrupt();
                                             break;
                                         default:
-                                            ((IDownloadReceiver) activity).cancelDownload(book, context.getString(R.string.error_other));
+                                            cancelOnUiThread(context.getString(R.string.error_other));
                                             Thread.currentThread().interrupt();
                                             break;
                                     }
