@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +14,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.GridView;
 
+import com.norvora.qesas.activities.MainMenu;
+import com.norvora.qesas.activities.Splash;
 import com.norvora.qesas.backend.Backend;
 import com.norvora.qesas.db.QesasOpenHelper;
+import com.norvora.qesas.objects.Book;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -101,7 +108,11 @@ public abstract class AppTest {
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        // as the system does, the activity is its base context's outer context
+        ReflectionHelpers.callInstanceMethod(controller.get().getBaseContext(), "setOuterContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, controller.get()));
+        T activity = controller.setup().get();
         settle();
         return activity;
     }
@@ -112,6 +123,34 @@ public abstract class AppTest {
         assertNotNull("no activity was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return launch(type, intent);
+    }
+
+    /** Launches the app online and opens the menu it leads to. */
+    protected MainMenu mainMenu() {
+        launch(Splash.class, new Intent(app, Splash.class));
+        return next(MainMenu.class);
+    }
+
+    /** Taps a book in the menu's grid and returns the dialog that opens. */
+    protected Dialog tapBook(MainMenu menu, int bookId) {
+        GridView grid = menu.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((Book) grid.getAdapter().getItem(i)).getId() == bookId) {
+                shadowOf(grid).performItemClick(i);
+                settle();
+                return ShadowDialog.getLatestDialog();
+            }
+        }
+        throw new AssertionError("no book " + bookId);
+    }
+
+    /** Downloads a book from its dialog in the menu, the download service serving it. */
+    protected void install(MainMenu menu, int bookId) throws Exception {
+        Dialog dialog = tapBook(menu, bookId);
+        dialog.findViewById(R.id.downloadBook).performClick();
+        serveDownloads(DownloadManager.STATUS_SUCCESSFUL);
+        // the book's dialog shows again once the story is in place
+        await(() -> ShadowDialog.getLatestDialog() != dialog);
     }
 
     /** The download service: fetches the path of each waiting request from the backend. */
