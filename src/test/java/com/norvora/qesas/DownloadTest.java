@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
@@ -40,7 +41,7 @@ public class DownloadTest extends AppTest {
             assertEquals(expected[i][0], ((TextView) cell.findViewById(R.id.title)).getText());
             TextView age = cell.findViewById(R.id.ageRating);
             assertEquals(expected[i][1], age.getText());
-            assertEquals(android.graphics.Color.parseColor(expected[i][2]), ((ColorDrawable) age.getBackground()).getColor());
+            assertEquals(Color.parseColor(expected[i][2]), ((ColorDrawable) age.getBackground()).getColor());
             assertEquals(View.VISIBLE, cell.findViewById(R.id.download_icon).getVisibility());
             assertEquals(View.GONE, cell.findViewById(R.id.cancel_icon).getVisibility());
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
 public class LaunchTest extends AppTest {
@@ -56,7 +57,7 @@ public class LaunchTest extends AppTest {
         assertEquals(3, grid.getAdapter().getCount());
         ArrayList<String> titles = new ArrayList<>();
         for (int i = 0; i < 3; i++) titles.add(((Book) grid.getAdapter().getItem(i)).getName());
-        assertTrue(titles.containsAll(java.util.Arrays.asList("القطة الصغيرة", "رحلة إلى البحر", "النجمة الحائرة")));
+        assertTrue(titles.containsAll(Arrays.asList("القطة الصغيرة", "رحلة إلى البحر", "النجمة الحائرة")));
     }
 
     @Test
@@ -151,7 +152,7 @@ public class LaunchTest extends AppTest {
 
         new RegisterToken(app, "token-abc").execute();
         settle();
-        assertEquals(java.util.Collections.singletonList("token-abc"), backend.tokens);
+        assertEquals(Collections.singletonList("token-abc"), backend.tokens);
     }
 
     @Test
