@@ -203,11 +203,7 @@ public class ProfileTest extends AppTest {
         tap(form, "تعديل");
 
         chooseInPhotoDialog(form, R.string.take_photo);
-        assertEquals(Manifest.permission.CAMERA, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        form.onRequestPermissionsResult(Profile.MY_PERMISSIONS_REQUEST_CAMERA,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
+        Intent capture = grant(form, Manifest.permission.CAMERA, Profile.MY_PERMISSIONS_REQUEST_CAMERA);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         shadowOf(form).receiveResult(capture, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
@@ -218,11 +214,7 @@ public class ProfileTest extends AppTest {
         form = next(Profile.class);
         tap(form, "تعديل");
         chooseInPhotoDialog(form, R.string.pick_from_gallery);
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        form.onRequestPermissionsResult(Profile.MY_PERMISSIONS_REQUEST_READ_STORAGE,
-                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
+        Intent chooser = grant(form, Manifest.permission.READ_EXTERNAL_STORAGE, Profile.MY_PERMISSIONS_REQUEST_READ_STORAGE);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         // the gallery hands back one of its pictures, a file on the device
         Uri picked = Uri.parse("content://gallery.example/images/7");
@@ -245,6 +237,14 @@ public class ProfileTest extends AppTest {
         Profile form = launch(Profile.class, new Intent(app, Profile.class));
         tap(form, "رجوع");
         next(MainMenu.class);
+    }
+
+    /** The system's permission dialog: the app asked for it, the reader grants it. */
+    private Intent grant(Profile form, String permission, int requestCode) {
+        assertEquals(permission, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(permission);
+        form.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        return shadowOf(form).getNextStartedActivityForResult().intent;
     }
 
     private void chooseInPhotoDialog(Profile form, int label) {
