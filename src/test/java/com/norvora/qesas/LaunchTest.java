@@ -109,6 +109,15 @@ public class LaunchTest extends AppTest {
     }
 
     @Test
+    public void anAppLinkOnAFreshStartDownloadsTheStoryAndOpensIt() throws Exception {
+        launch(Splash.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://stories.example/?page=story&task=read&id=1")));
+        serveDownloads(DownloadManager.STATUS_SUCCESSFUL);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        next(Story.class);
+        assertEquals(1, Story.book.getId());
+    }
+
+    @Test
     public void anAppLinkOpensAStoredStoryAfterItsDownloadThenAtOnce() throws Exception {
         launch(Splash.class, new Intent(app, Splash.class));
         next(MainMenu.class);
