@@ -92,6 +92,7 @@ public class DownloadTest extends AppTest {
         assertTrue(new File(app.getFilesDir(), "i2_p3.webp").exists());
         assertTrue(new File(app.getFilesDir(), "a2_p1.wav").exists());
         assertTrue(Book.getBookById(app, 2).isStoryInstalled(app));
+        assertEquals(app.getString(R.string.download_done), ((TextView) cell.findViewById(R.id.progress_step)).getText());
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
         assertEquals(View.VISIBLE, again.findViewById(R.id.readforme).getVisibility());

@@ -89,7 +89,8 @@ public class BookDownloader {
      */
     public void unzipAndUpdateDB(final Book book) {
         boolean externalStorageAvailable;
-        final Intent progressIntent = new Intent();
+        final Intent progressIntent = new Intent(DownloadProgress.DOWNLOAD_PROGRESS_BROADCAST);
+        progressIntent.putExtra(DownloadProgress.PARAMETER_ITEM_ID, book.getId());
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)
                 && context.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) != null) {
