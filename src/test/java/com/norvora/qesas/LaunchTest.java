@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Calendar;
 import java.util.Date;
 
 public class LaunchTest extends AppTest {
@@ -140,7 +141,11 @@ public class LaunchTest extends AppTest {
     @Test
     public void readingEventsAreSyncedAndAFailedOneStaysUnsynced() {
         Date now = new Date();
-        ReadingEvent.createEntry(app, 11, 1, new Date(now.getTime() - 60000), now);
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 30);
+        midnight.set(Calendar.SECOND, 0);
+        ReadingEvent.createEntry(app, 11, 1, midnight.getTime(), new Date(midnight.getTimeInMillis() + 60000));
         ReadingEvent.createEntry(app, 11, 99, now, now); // the backend knows no book 99
 
         launch(Splash.class, new Intent(app, Splash.class));
@@ -148,6 +153,7 @@ public class LaunchTest extends AppTest {
         assertEquals(1, backend.events.size());
         assertEquals(11, backend.events.get(0).user);
         assertEquals(1, backend.events.get(0).book);
+        assertTrue(backend.events.get(0).start, backend.events.get(0).start.endsWith(" 00:30:00"));
         ArrayList<ReadingEvent> unsynced = ReadingEvent.getUnsyncedEntries(app);
         assertEquals(1, unsynced.size());
         assertEquals(99, unsynced.get(0).getBookId());

@@ -1,6 +1,7 @@
 package com.norvora.qesas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +28,13 @@ import com.norvora.qesas.activities.MainMenu;
 import com.norvora.qesas.activities.Profile;
 import com.norvora.qesas.activities.Splash;
 import com.norvora.qesas.backend.Backend;
+import com.norvora.qesas.common.Utility;
 import com.norvora.qesas.objects.Book;
 import com.norvora.qesas.objects.ReadingEvent;
 import com.norvora.qesas.objects.User;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +58,7 @@ public class ProfileTest extends AppTest {
     private void fillForm(Profile form, String first, String last) {
         ((EditText) form.findViewById(R.id.first_name)).setText(first);
         ((EditText) form.findViewById(R.id.last_name)).setText(last);
-        ((EditText) form.findViewById(R.id.email_address)).setText("reader@mail.example");
+        ((EditText) form.findViewById(R.id.email_address)).setText("reader+1@mail.example");
         form.findViewById(R.id.date_of_birth).requestFocus();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2016, Calendar.MAY, 20);
@@ -95,6 +98,7 @@ public class ProfileTest extends AppTest {
         assertEquals("2016-05-20", stored.getBirthDate());
         assertEquals("EG", stored.getCountry());
         assertEquals("ليلى", backend.users.get(1).get("fname"));
+        assertEquals("reader+1@mail.example", backend.users.get(1).get("email"));
         Profile view = next(Profile.class);
         assertEquals("ليلى سعيد", ((TextView) view.findViewById(R.id.user_fullname)).getText());
     }
@@ -111,6 +115,9 @@ public class ProfileTest extends AppTest {
         backend.stop();
         save(form);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.failed_to_create_profile)));
+        form.postProfileSave(new User()); // an answer without an id
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.settings_saved_successfully)));
+        assertFalse(form.isFinishing());
         assertTrue(User.getStoredUsers(app).isEmpty());
 
         offline();
@@ -120,6 +127,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void theProfileViewShowsNameAgeReadingLogAndChart() throws Exception {
         User reader = currentReader(21);
         Calendar born = Calendar.getInstance();
@@ -138,6 +146,8 @@ public class ProfileTest extends AppTest {
         assertEquals(1, log.getAdapter().getCount());
         View row = log.getAdapter().getView(0, null, log);
         settle();
+        row.measure(0, 0); // the list is as tall as its row, its divider and 20 dp
+        assertEquals(row.getMeasuredHeight() + log.getDividerHeight() + Utility.dpToPx(20, app), log.getLayoutParams().height);
         assertEquals("النجمة الحائرة", ((TextView) row.findViewById(R.id.item_title)).getText());
         assertEquals("مدة القراءة: 1.5 دقيقة", ((TextView) row.findViewById(R.id.item_read_duration)).getText());
         assertTrue(((TextView) row.findViewById(R.id.item_read_date)).getText().toString()
@@ -153,7 +163,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void anEditedProfileIsStoredUnderItsOwnId() {
+    public void anEditedProfileIsStoredUnderItsOwnId() throws Exception {
         currentReader(21);
         Profile view = launch(Profile.class, new Intent(app, Profile.class));
         tap(view, "تعديل");
@@ -165,6 +175,13 @@ public class ProfileTest extends AppTest {
         assertEquals("سارا", User.getUser(app, 21).getFirstName());
         assertEquals(1, User.getStoredUsers(app).size());
         assertEquals("سارا", backend.users.get(21).get("fname"));
+
+        backend.stop();
+        ((EditText) view.findViewById(R.id.first_name)).setText("سارو");
+        save(view);
+        assertEquals(app.getString(R.string.failed_to_create_profile), ShadowToast.getTextOfLatestToast());
+        assertEquals("سارا", User.getUser(app, 21).getFirstName());
+        backend.start(Backend.PORT);
     }
 
     @Test
@@ -225,6 +242,7 @@ public class ProfileTest extends AppTest {
             @Override public boolean moveToFirst() { return true; }
             @Override public String getString(int column) { return picture.getPath(); }
             @Override public void registerContentObserver(ContentObserver observer) { }
+            @Override public void close() { }
         });
         shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         save(form);

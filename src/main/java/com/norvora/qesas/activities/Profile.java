@@ -276,7 +276,7 @@ public class Profile extends Activity implements View.OnTouchListener {
     }
 
     public void backToMainMenu(View view) {
-        clickSoundId = soundPool.load(context, R.raw.click, 1);
+        soundPool.play(clickSoundId, 1, 1, 0, 0, 1);
         findViewById(R.id.menu_progress).setVisibility(View.VISIBLE);
         Intent mainMenuActivity = new Intent(this, MainMenu.class);
         // CLEAR_TOP brings back an existing MainMenu and closes the activities above it, instead
@@ -316,7 +316,7 @@ public class Profile extends Activity implements View.OnTouchListener {
         int paddingDP = listAdapter.getCount() * 20;
         int paddingPx = Utility.dpToPx(paddingDP, context);
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-        layoutParams.height = Utility.dpToPx(totalHeight, context)
+        layoutParams.height = totalHeight
                 + (listView.getDividerHeight() * (listAdapter.getCount())) + paddingPx;
 
         listView.setLayoutParams(layoutParams);
@@ -379,7 +379,7 @@ public class Profile extends Activity implements View.OnTouchListener {
 
     public void selectImage(View view) {
         try {
-            clickSoundId = soundPool.load(context, R.raw.click, 1);
+            soundPool.play(clickSoundId, 1, 1, 0, 0, 1);
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()).toString();
 
             ArrayList<CharSequence> dialogList = new ArrayList<>();
@@ -402,7 +402,7 @@ public class Profile extends Activity implements View.OnTouchListener {
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
-                    clickSoundId = soundPool.load(context, R.raw.click, 1);
+                    soundPool.play(clickSoundId, 1, 1, 0, 0, 1);
                     // Each branch asks for the needed permission first; once it is granted,
                     // onRequestPermissionsResult launches the same intent.
                     if (items[item].equals(getString(R.string.take_photo))) {
@@ -448,7 +448,7 @@ public class Profile extends Activity implements View.OnTouchListener {
      * postProfileSave with the result.
      */
     public void saveProfile(View view) {
-        clickSoundId = soundPool.load(context, R.raw.click, 1);
+        soundPool.play(clickSoundId, 1, 1, 0, 0, 1);
         if (Utility.isNetworkAvailable(getApplicationContext())) {
             String firstName = ((EditText) findViewById(R.id.first_name)).getText().toString();
             String lastName = ((EditText) findViewById(R.id.last_name)).getText().toString();
@@ -478,6 +478,11 @@ public class Profile extends Activity implements View.OnTouchListener {
      * Called with the user returned by UserCreationUpdate once the save request completes.
      */
     public void postProfileSave(User savedUser) {
+        // A null user means the request failed, so the server has not stored the profile.
+        if (savedUser == null) {
+            Toast.makeText(getApplicationContext(), R.string.failed_to_create_profile, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         DateFormat dfrmt = DateFormat.getTimeInstance();
         // The login time is formatted as a GMT time of day, using the default locale's time style.
@@ -493,6 +498,7 @@ public class Profile extends Activity implements View.OnTouchListener {
             mFirebaseAnalytics.logEvent("Create_Profile", bundle);
         } else if (savedUser.getUserId() == 0) {
             Toast.makeText(getApplicationContext(), R.string.failed_to_create_profile, Toast.LENGTH_LONG).show();
+            return;
         } else {
             User.updateUser(getApplicationContext(), savedUser);
         }
@@ -563,14 +569,20 @@ public class Profile extends Activity implements View.OnTouchListener {
                         byte[] bitmapData = byteArrayOutputStream.toByteArray();
 
                         fileOutputStream = new FileOutputStream(file);
-                        fileOutputStream.write(bitmapData);
-                        fileOutputStream.close();
+                        try {
+                            fileOutputStream.write(bitmapData);
+                        } finally {
+                            fileOutputStream.close();
+                        }
                     } catch (FileNotFoundException e) {
                         Crashlytics.logException(e);
                         e.printStackTrace();
+                        // The outer handler tells the user and keeps the current picture.
+                        throw e;
                     } catch (IOException e) {
                         Crashlytics.logException(e);
                         e.printStackTrace();
+                        throw e;
                     }
                     // Only the bare file name is stored. LoadBitmapTask reads it with
                     // openFileInput, which resolves names inside the app's files directory, so the
@@ -591,6 +603,7 @@ public class Profile extends Activity implements View.OnTouchListener {
                     cursor.moveToFirst();
 
                     selectedImagePath = cursor.getString(column_index);
+                    cursor.close();
                     Bitmap bitmapImage;
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
@@ -621,12 +634,16 @@ public class Profile extends Activity implements View.OnTouchListener {
                     FileOutputStream out;
                     try {
                         out = new FileOutputStream(file);
-                        bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                         e.printStackTrace();
+                        throw e;
                     }
 
                     userToEdit.setProfilePic(fileName);
@@ -755,8 +772,14 @@ public class Profile extends Activity implements View.OnTouchListener {
     }
 
     @Override
+    protected void onDestroy() {
+        soundPool.release();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        clickSoundId = soundPool.load(context, R.raw.click, 1);
+        soundPool.play(clickSoundId, 1, 1, 0, 0, 1);
         dobDialog.show();
         // Returning false lets the EditText still handle the touch normally.
         return false;

@@ -44,9 +44,9 @@ public class ActivityUpdate extends AsyncTask<Void,Void, Void> {
 		String response;
 		
 		try{
-			// "kk" formats hours as 1-24, so midnight is written as 24, not 00.
+			// "HH" formats hours as 00-23, so midnight is written as 00.
 			String serviceUrl = String.format(context.getString(R.string.sync_service), 
-					event.getReaderId(), event.getBookId(), new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").format(event.getStartTime()), new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").format(event.getEndTime()) );
+					event.getReaderId(), event.getBookId(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(event.getStartTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(event.getEndTime()) );
 
 			// The formatted timestamps contain a space, which must be percent-encoded before the
 			// URL is built.

@@ -19,8 +19,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 /**
- * Sends the profile to the server and returns the same User. Its id is replaced only when the
- * server assigns one.
+ * Sends the profile to the server and returns the same User, or null when the request fails. Its
+ * id is replaced only when the server assigns one.
  */
 public class UserCreationUpdate extends AsyncTask<String, Void, User> {
 
@@ -45,10 +45,10 @@ public class UserCreationUpdate extends AsyncTask<String, Void, User> {
 
 		
 		try{
-			// Only the names are URL-encoded. Email, country and birth date go in as they are.
+			// The names, email, country and birth date are URL-encoded.
 			String serviceUrl = String.format(context.getString(R.string.user_update_service), URLEncoder.encode(userToProcess.getFirstName(), "utf-8"),
-					URLEncoder.encode(userToProcess.getLastName(), "utf-8"), userToProcess.getEmail(), userToProcess.getCountry(),
-					userToProcess.getBirthDate(), String.valueOf(userToProcess.getUserId()), deviceID);
+					URLEncoder.encode(userToProcess.getLastName(), "utf-8"), URLEncoder.encode(userToProcess.getEmail(), "utf-8"), URLEncoder.encode(userToProcess.getCountry(), "utf-8"),
+					URLEncoder.encode(userToProcess.getBirthDate(), "utf-8"), String.valueOf(userToProcess.getUserId()), deviceID);
 			OkHttpClient client = new OkHttpClient();
 			client.setConnectTimeout(25, TimeUnit.SECONDS);
 			client.setReadTimeout(25, TimeUnit.SECONDS);
@@ -71,10 +71,10 @@ public class UserCreationUpdate extends AsyncTask<String, Void, User> {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			// A network or parse failure hands the caller null, not the unchanged user.
+			return null;
 		}
 
-		// Also returned after a network or parse failure, so the caller receives the user
-		// unchanged.
 		return userToProcess;
 	}
 
