@@ -54,6 +54,8 @@ public abstract class AppTest {
     protected Backend backend;
     protected Application app;
     private final ConcurrentLinkedQueue<Runnable> background = new ConcurrentLinkedQueue<>();
+    /** The lifecycle of the activity launched last. */
+    protected ActivityController<?> controller;
 
     @Before
     public void startHost() throws Exception {
@@ -112,6 +114,7 @@ public abstract class AppTest {
         // as the system does, the activity is its base context's outer context
         ReflectionHelpers.callInstanceMethod(controller.get().getBaseContext(), "setOuterContext",
                 ReflectionHelpers.ClassParameter.from(Context.class, controller.get()));
+        this.controller = controller;
         T activity = controller.setup().get();
         settle();
         return activity;

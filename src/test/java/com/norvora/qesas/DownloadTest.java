@@ -100,6 +100,19 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
+    public void aDownloadAfterTheMenuCameBackStillReachesItsCell() throws Exception {
+        MainMenu menu = mainMenu();
+        tapBook(menu, 1).findViewById(R.id.downloadBook).performClick();
+        settle();
+        controller.pause().stop().restart().resume(); // the reader leaves the app and comes back
+        settle();
+
+        View cell = cellOf(menu.findViewById(R.id.gridview), 3);
+        install(menu, 3);
+        assertEquals(app.getString(R.string.download_done), ((TextView) cell.findViewById(R.id.progress_step)).getText());
+    }
+
+    @Test
     public void aFailedDownloadSaysWhyAndLeavesTheBookNotInstalled() throws Exception {
         MainMenu menu = mainMenu();
         tapBook(menu, 1).findViewById(R.id.downloadBook).performClick();

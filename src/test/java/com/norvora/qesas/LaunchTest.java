@@ -23,6 +23,7 @@ import com.norvora.qesas.activities.AsyncApplication;
 import com.norvora.qesas.activities.MainMenu;
 import com.norvora.qesas.activities.Splash;
 import com.norvora.qesas.activities.Story;
+import com.norvora.qesas.backend.Backend;
 import com.norvora.qesas.messaging.MessagingService;
 import com.norvora.qesas.objects.Book;
 import com.norvora.qesas.objects.ReadingEvent;
@@ -37,8 +38,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 
 public class LaunchTest extends AppTest {
@@ -136,6 +137,33 @@ public class LaunchTest extends AppTest {
         assertEquals(3, Story.book.getId());
         assertEquals(2, Story.pages.size());
         assertEquals(1, DownloadService.enqueued.size());
+    }
+
+    @Test
+    public void aLinkWithoutAStoryIdOpensTheMenu() {
+        for (String link : new String[]{"https://stories.example/", "https://stories.example/?page=story&task=read"}) {
+            launch(Splash.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            next(MainMenu.class);
+        }
+    }
+
+    @Test
+    public void aCoverThatFailedIsFetchedOnTheNextLaunch() throws Exception {
+        File coverless = new File(Files.createTempDirectory("data").toFile(), "books/2");
+        coverless.mkdirs();
+        for (String name : new String[]{"book.properties", "pages.tsv"}) {
+            Files.copy(new File("stubs/backend/data/books/2", name).toPath(), new File(coverless, name).toPath());
+        }
+        backend.stop();
+        Backend failing = new Backend(coverless.getParentFile().getParentFile()).start(Backend.PORT);
+        launch(Splash.class, new Intent(app, Splash.class));
+        next(MainMenu.class);
+        failing.stop();
+
+        backend.start(Backend.PORT);
+        launch(Splash.class, new Intent(app, Splash.class));
+        next(MainMenu.class);
+        assertTrue(new File(app.getFilesDir(), "book_2.png").exists());
     }
 
     @Test

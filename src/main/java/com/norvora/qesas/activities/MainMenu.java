@@ -270,6 +270,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
         if (downloadsReceiver != null) {
             try {
                 unregisterReceiver(downloadsReceiver);
+                downloadsReceiver = null;
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 downloadsReceiver = null;
@@ -289,7 +290,6 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
     @Override
     public void onResume() {
         findViewById(R.id.menu_progress).setVisibility(View.GONE);
-        playBackgroundMusic();
         if(mAdapter != null)
             mAdapter.notifyDataSetChanged();
         // A transient focus loss pauses, regained focus restarts looping playback, and a permanent
@@ -319,6 +319,8 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 }
             }
         };
+        // Started once the listener exists, because the music task asks for focus with it.
+        playBackgroundMusic();
 
         super.onResume();
     }
@@ -490,6 +492,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
+            cancelDownload(stry, getString(R.string.error_other));
         }
     }
 
@@ -529,6 +532,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 }
             }
         }
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Focus is cleared and the views invalidated so cells drawn before the cancel lose their
         // cancel icon and progress text.
         if (mAdapter != null) {
@@ -549,6 +553,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 }
             }
         }
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (mAdapter != null)
             mAdapter.notifyDataSetChanged();
     }
@@ -768,8 +773,8 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 final int MAX_VOL = 100;
                 // Maps the 0–100 slider onto a logarithmic gain, gain = 1 - ln(100 - p) / ln(100),
                 // so equal slider steps sound roughly even. For example, p = 0 gives 0 (silent), p
-                // = 50 gives about 0.15, p = 90 gives 0.5 and p = 99 gives 1.0.
-                float currVolume = (float) (1 - (Math.log(MAX_VOL - progress) / Math.log(MAX_VOL)));
+                // = 50 gives about 0.15, p = 90 gives 0.5 and p = 99 gives 1.0; p = 100 is held at 1.0.
+                float currVolume = (float) Math.min(1, 1 - (Math.log(MAX_VOL - progress) / Math.log(MAX_VOL)));
                 // set player's volume
                 if (mPlayer != null)
                     mPlayer.setVolume(currVolume, currVolume);
@@ -832,7 +837,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                     final int MAX_VOL = 100;
                     // Uses the same curve as the slider listener, applied once on save so the
                     // playing music matches the stored value straight away.
-                    float currVolume = (float) (1 - (Math.log(MAX_VOL - bgVolume) / Math.log(MAX_VOL)));
+                    float currVolume = (float) Math.min(1, 1 - (Math.log(MAX_VOL - bgVolume) / Math.log(MAX_VOL)));
                     // set player's volume
                     if (mPlayer != null)
                         mPlayer.setVolume(currVolume, currVolume);
@@ -1711,7 +1716,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
 
         @Override
         protected void onPostExecute(final Void unused) {
-            if (bgLayoutReference != null) {
+            if (bgLayoutReference != null && bgLayoutReference.get() != null) {
                 final RelativeLayout bgLayout = bgLayoutReference.get();
                 if (SDK_VERSION >= 16)
                     bgLayout.setBackground(new BitmapDrawable(getResources(),
@@ -1796,7 +1801,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                             bgVolume = settings.getInt("bgVolume", 1);
                             float currVolume;
                             final int MAX_VOL = 100;
-                            currVolume = (float) (1 - (Math.log(MAX_VOL - bgVolume) / Math.log(MAX_VOL)));
+                            currVolume = (float) Math.min(1, 1 - (Math.log(MAX_VOL - bgVolume) / Math.log(MAX_VOL)));
                             // set player's volume
                             mPlayer.setLooping(true);
                             mPlayer.setVolume(currVolume, currVolume);
@@ -1815,7 +1820,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
             // Reapplies the stored volume on the main thread once the task finishes, with the same
             // default of 1 as above.
             bgVolume = settings.getInt("bgVolume", 1);
-            float currentVolume = (float) (1 - (Math.log(100 - bgVolume) / Math.log(100)));
+            float currentVolume = (float) Math.min(1, 1 - (Math.log(100 - bgVolume) / Math.log(100)));
             if (mPlayer != null)
                 mPlayer.setVolume(currentVolume, currentVolume);
 
@@ -1870,6 +1875,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                     }
                     else
                     {
+                        response.body().close();
                         isSuccess = false;
                     }
             } catch (Exception e) {

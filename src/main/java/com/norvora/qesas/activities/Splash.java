@@ -154,7 +154,8 @@ public class Splash extends Activity implements IDownloadReceiver {
             if (getIntent().hasExtra("storyid")) {
                 targetBook = Book.getBookById(context,
                         Integer.valueOf(getIntent().getStringExtra("storyid")));
-            } else if (appLinkData != null && appLinkData.getQuery().contains("story") && appLinkData.getQuery().contains("read")) {
+            } else if (appLinkData != null && appLinkData.getQuery() != null && appLinkData.getQuery().contains("story") && appLinkData.getQuery().contains("read")
+                    && String.valueOf(appLinkData.getQueryParameter("id")).matches("\\d+")) {
                 targetBook = Book.getBookById(context,
                         Integer.valueOf(appLinkData.getQueryParameter("id")));
             }
@@ -573,7 +574,6 @@ public class Splash extends Activity implements IDownloadReceiver {
                     //download book cover and save it to disk
                     if (!bookExists(bookId)) {
                         currentBookTitle = bookTitle;
-                        Book.createBook(context, bookId, bookTitle, bookCoverFile, bookPages, rating, bookUserAge, author, narrator, description, isStoreAvailable, defaultAudioBehaviour, defaultTextBehaviour);
                         URL imageUrl = new URL(bookCover);
                         Request imageRequest = new Request.Builder().url(imageUrl).get().build();
                         Response imageResponse = client.newCall(imageRequest).execute();
@@ -596,6 +596,9 @@ public class Splash extends Activity implements IDownloadReceiver {
                         output.flush();
                         output.close();
                         imageInputStream.close();
+                        // Stored only once its cover is on disk, so a failed cover is fetched again
+                        // on the next sync.
+                        Book.createBook(context, bookId, bookTitle, bookCoverFile, bookPages, rating, bookUserAge, author, narrator, description, isStoreAvailable, defaultAudioBehaviour, defaultTextBehaviour);
                     } else { // Book is already installed. Update it
                         Book.updateBook(context, bookId, bookTitle, bookPages, bookUserAge, rating, author, narrator, description, isStoreAvailable, defaultAudioBehaviour, defaultTextBehaviour);
                     }
@@ -611,7 +614,13 @@ public class Splash extends Activity implements IDownloadReceiver {
 
 
             }catch (SocketTimeoutException ste) {
-                Toast.makeText(getApplicationContext(), R.string.slow_connection, Toast.LENGTH_LONG).show();
+                // Toasts need the main thread; this runs on the task's worker thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), R.string.slow_connection, Toast.LENGTH_LONG).show();
+                    }
+                });
             }catch (java.net.ProtocolException e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
@@ -642,7 +651,8 @@ public class Splash extends Activity implements IDownloadReceiver {
             if (appLinkIntent != null && appLinkIntent.hasExtra("storyid")) {
                 bookToOpen = Book.getBookById(context,
                         Integer.valueOf(getIntent().getStringExtra("storyid")));
-            }else if(appLinkIntent.getData() != null && appLinkIntent.getData().getQuery().contains("story") && appLinkIntent.getData().getQuery().contains("read")) {
+            }else if(appLinkIntent.getData() != null && appLinkIntent.getData().getQuery() != null && appLinkIntent.getData().getQuery().contains("story") && appLinkIntent.getData().getQuery().contains("read")
+                    && String.valueOf(appLinkIntent.getData().getQueryParameter("id")).matches("\\d+")) {
                 bookToOpen = Book.getBookById(context,
                         Integer.valueOf(appLinkIntent.getData().getQueryParameter("id")));
             }
@@ -670,6 +680,8 @@ public class Splash extends Activity implements IDownloadReceiver {
 
     @Override
     protected void onDestroy() {
+        if (downloadsReceiver != null)
+            getApplicationContext().unregisterReceiver(downloadsReceiver);
         super.onDestroy();
     }
 
