@@ -1,6 +1,7 @@
 package com.norvora.qesas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +34,7 @@ import com.norvora.qesas.objects.ReadingEvent;
 import com.norvora.qesas.objects.User;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGestureDetector;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Reading a downloaded story in Story. */
@@ -112,6 +116,51 @@ public class StoryTest extends AppTest {
         story.findViewById(R.id.text_button).performClick();
         settle();
         assertEquals(View.VISIBLE, pageView(story, 0).findViewById(R.id.page_text).getVisibility());
+    }
+
+    @Test
+    public void narrationIsLeftInAStateThePlayerAllowsAfterItsEndAFocusLossAndAPause() throws Exception {
+        // as on a device, a call in a state that does not allow it puts the player in its error state
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        Story story = openStory(1);
+        move(story, R.id.left_arrow);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the track plays to its end
+        assertFalse(story.isPlayingAudio());
+
+        move(story, R.id.right_arrow);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // another app plays, then gives focus back
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(ShadowMediaPlayer.State.IDLE, narration(story).getState());
+
+        move(story, R.id.left_arrow);
+        assertTrue(story.isPlayingAudio());
+        controller.pause().resume(); // another app takes the screen for a moment
+        assertFalse(story.isPlayingAudio());
+    }
+
+    @Test
+    public void theNarratorVolumeGoesToEachNewPlayer() throws Exception {
+        Story story = openStory(1);
+        assertEquals(1f, narration(story).getLeftVolume(), 0); // unset counts as 100
+
+        app.getSharedPreferences("appPrefs", Context.MODE_PRIVATE).edit().putInt("narratorVolume", 90).commit();
+        controller.pause().resume();
+        settle();
+        assertEquals(0.5f, narration(story).getLeftVolume(), 0.001);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPageWhoseImageDoesNotDecodeStillOpens() throws Exception {
+        MainMenu menu = mainMenu();
+        install(menu, 3);
+        Files.write(new File(app.getFilesDir(), "i3_p1.webp").toPath(), new byte[]{'R', 'I', 'F', 'F'});
+        ShadowDialog.getLatestDialog().findViewById(R.id.readforme).performClick();
+        settle();
+        Story story = next(Story.class);
+        assertEquals("1", ((TextView) pageView(story, 0).findViewById(R.id.page_number)).getText());
     }
 
     @Test

@@ -111,13 +111,13 @@ public class Story extends FragmentActivity {
 
     public void resumeAudio() {
         // After a pause, playback restarts from the stored position. Otherwise start() is called
-        // in whatever state the player is in.
+        // only on a prepared player; a reset or stopped one waits for its next track.
         if (player != null && isPaused) {
             player.seekTo(pausedAt);
             player.start();
             isPaused = false;
             playerState = MPS.STARTED;
-        } else if (player != null) {
+        } else if (player != null && playerState == MPS.PREPARED) {
             player.start();
             playerState = MPS.STARTED;
         }
@@ -227,12 +227,16 @@ public class Story extends FragmentActivity {
         }
         if (player == null) {
             player = new MediaPlayer();
+            // A new player is idle and has no paused position.
+            playerState = MPS.IDLE;
+            isPaused = false;
         }
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer player) {
                 // Playback is not started here directly. askForFocus starts it once focus is
                 // granted.
+                playerState = MPS.PREPARED;
                 askForFocus();
             }
         });
@@ -242,6 +246,7 @@ public class Story extends FragmentActivity {
             public void onCompletion(MediaPlayer player) {
                 // The finished track is reset and audio focus is returned.
                 player.reset();
+                playerState = MPS.IDLE;
                 abandonFocus();
             }
         });
@@ -295,6 +300,7 @@ public class Story extends FragmentActivity {
         // The player released in onPause is created again here, before the focus listener.
         initPlayer();
         setFocusListener();
+        new SetReadingVolume().execute();
     }
 
     @Override
@@ -315,9 +321,17 @@ public class Story extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The focus listener is dropped and the player released here. onResume creates both again.
+        // Focus is given back, the focus listener dropped and the player released here. onResume
+        // creates both again, and the next track asks for focus again.
+        abandonFocus();
         afChangeListener = null;
         finalizeAudio();
+    }
+
+    @Override
+    protected void onDestroy() {
+        soundPool.release();
+        super.onDestroy();
     }
 
 
@@ -341,7 +355,6 @@ public class Story extends FragmentActivity {
         // Reading time in trackFinishedStory is measured from here, the activity's creation, not
         // from each start.
         startTime = new Date();
-        new SetReadingVolume().execute();
     }
 
     private void finalizeStory() {
@@ -439,8 +452,8 @@ public class Story extends FragmentActivity {
         protected void onPostExecute(Integer narratorVolume) {
             try {
                 // Maps the 0..100 slider value onto a logarithmic gain. For example, 0 gives 0.0,
-                // 50 gives about 0.15, 90 gives 0.5 and 99 gives 1.0.
-                float volume = (float) (1.0 - Math.log(100 - narratorVolume) / Math.log(100));
+                // 50 gives about 0.15, 90 gives 0.5 and 99 gives 1.0; 100 is held at 1.0.
+                float volume = (float) Math.min(1.0, 1.0 - Math.log(100 - narratorVolume) / Math.log(100));
                 // setVolume is only called in the player states listed here. Any other state is
                 // skipped.
                 if (player != null &&

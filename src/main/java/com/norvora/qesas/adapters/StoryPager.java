@@ -105,4 +105,11 @@ public class StoryPager extends ViewPager {
             return super.onTouchEvent(event) && gestureDetector.onTouchEvent(event);
         return false;
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Story replaces the pager on each start, so a detached pager is not shown again.
+        soundPool.release();
+        super.onDetachedFromWindow();
+    }
 }

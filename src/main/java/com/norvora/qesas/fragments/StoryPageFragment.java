@@ -208,8 +208,9 @@ public class StoryPageFragment extends Fragment {
                 fis = context.openFileInput(path);
                 out = BitmapFactory.decodeStream(fis, null, options);
 
-                //scale image
-                out = Bitmap.createScaledBitmap(out, context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels, true);
+                //scale image; a file that does not decode gives no bitmap
+                if (out != null)
+                    out = Bitmap.createScaledBitmap(out, context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels, true);
 
                 fis.close();
 
@@ -221,6 +222,7 @@ public class StoryPageFragment extends Fragment {
 
                 try {
 
+                    fis.close();
                     fis = context.openFileInput(path);
 
                     //change the sample size
