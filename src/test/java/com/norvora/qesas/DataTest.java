@@ -2,12 +2,15 @@ package com.norvora.qesas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.norvora.qesas.common.Decompress;
+import com.norvora.qesas.common.Utility;
 import com.norvora.qesas.db.QesasOpenHelper;
 import com.norvora.qesas.db.StoreItemDataSource;
 import com.norvora.qesas.objects.Book;
@@ -18,9 +21,14 @@ import com.norvora.qesas.objects.User;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class DataTest extends AppTest {
 
@@ -128,11 +136,12 @@ public class DataTest extends AppTest {
 
     @Test
     public void upgradeKeepsTheBooksRows() {
-        // a database of version 4 in place of the one the app made at its start
+        // a database of version 4, whose Books table has no narrator yet, in place of the one the
+        // app made at its start
         QesasOpenHelper.getInstance(app).close();
         app.deleteDatabase(QesasOpenHelper.DATABASE_NAME);
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(QesasOpenHelper.DATABASE_NAME), null);
-        old.execSQL(QesasOpenHelper.BOOKS_TABLE_CREATE);
+        old.execSQL(QesasOpenHelper.BOOKS_TABLE_CREATE.replace(", _narrator TEXT", ""));
         old.execSQL(QesasOpenHelper.PAGES_TABLE_CREATE);
         old.execSQL(QesasOpenHelper.STORE_ITEMS_TABLE_CREATE);
         old.execSQL("INSERT INTO Books (_id, _name, _cover, _numberOfPages, _ageRating) VALUES (8, 'قديمة', 'book_8.png', 4, 2)");
@@ -147,6 +156,31 @@ public class DataTest extends AppTest {
         Cursor c = QesasOpenHelper.getInstance(app).getReadableDatabase().rawQuery("SELECT * FROM User", null);
         assertEquals(8, c.getColumnCount());
         c.close();
+    }
+
+    @Test
+    public void anArchiveIsUnzippedFlatIncludingEntriesAtItsRoot() throws Exception {
+        File zip = new File(app.getCacheDir(), "story.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[]{"5/", "5/i5_p1.webp", "a5_p1.wav"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.getBytes());
+                out.closeEntry();
+            }
+        }
+        new Decompress(zip.getPath(), app.getFilesDir().getPath(), app).unzip();
+        assertEquals("5/i5_p1.webp", new String(Files.readAllBytes(new File(app.getFilesDir(), "i5_p1.webp").toPath())));
+        assertEquals("a5_p1.wav", new String(Files.readAllBytes(new File(app.getFilesDir(), "a5_p1.wav").toPath())));
+    }
+
+    @Test
+    public void decodingAStoredImageLeavesNoFileOpen() throws Exception {
+        Files.copy(new File("stubs/backend/data/books/1/cover.png").toPath(), new File(app.getFilesDir(), "book_1.png").toPath());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertNotNull(Utility.DecodeBitmapSampleSize(app, "book_1.png", 100, 100));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     private static User user(int id, String name, String login) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.norvora.qesas.activities.MainMenu;
 import com.norvora.qesas.activities.Story;
+import com.norvora.qesas.backend.Backend;
 import com.norvora.qesas.objects.Book;
 import com.norvora.qesas.objects.Page;
 
@@ -130,6 +131,20 @@ public class DownloadTest extends AppTest {
             assertEquals(View.VISIBLE, cellOf(grid, id).findViewById(R.id.download_icon).getVisibility());
         }
         assertFalse(Book.getBookById(app, 1).isStoryInstalled(app));
+    }
+
+    @Test
+    public void aDownloadWhosePagesCannotBeFetchedIsCancelled() throws Exception {
+        MainMenu menu = mainMenu();
+        tapBook(menu, 2).findViewById(R.id.downloadBook).performClick();
+        serveDownloads(DownloadManager.STATUS_SUCCESSFUL);
+        backend.stop();
+
+        await(() -> ShadowToast.showedToast(app.getString(R.string.error_other)));
+        Book book = bookOf(menu.findViewById(R.id.gridview), 2);
+        assertFalse(book.isInstalling);
+        assertFalse(book.isInstalled());
+        backend.start(Backend.PORT);
     }
 
     @Test

@@ -206,9 +206,11 @@ public class LaunchTest extends AppTest {
         data.putString("gcm.n.e", "1");
         data.putString("gcm.n.title", "قصة جديدة");
         data.putString("gcm.n.body", "اقرأ النجمة الحائرة");
-        data.putString("storyid", "3");
-
-        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        for (String story : new String[]{"2", "3"}) { // the second push comes before the first is opened
+            data.putString("storyid", story);
+            service.onMessageReceived(new RemoteMessage(data));
+        }
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(0);

@@ -35,28 +35,33 @@ public class Decompress {
             ZipInputStream zin = new ZipInputStream(fin);
             ZipEntry ze;
             while ((ze = zin.getNextEntry()) != null) {
-                Log.v("Decompress", "Unzipping " + ze.getName().substring(ze.getName().lastIndexOf('/')));
+                // The entry's name after its last '/', with a leading '/'; a root entry has none.
+                String fileName = "/" + ze.getName().substring(ze.getName().lastIndexOf('/') + 1);
+                Log.v("Decompress", "Unzipping " + fileName);
 
                 try {
                     if (ze.isDirectory()) {
                         // entries are flattened into _location, so directories are skipped
                     } else {
-                        // Keeps the last '/', so "img/p1.png" is written as _location + "/p1.png".
+                        // "img/p1.png" and "p1.png" are both written as _location + "/p1.png".
                         // Files with the same name in different folders overwrite each other.
-                        FileOutputStream fout = new FileOutputStream(_location + ze.getName().substring(ze.getName().lastIndexOf('/')));
+                        FileOutputStream fout = new FileOutputStream(_location + fileName);
                         BufferedOutputStream bufout = new BufferedOutputStream(fout);
                         byte[] buffer = new byte[1024 * 1024];
                         int read;
 
-                        while ((read = zin.read(buffer)) != -1) {
-                            bufout.write(buffer, 0, read);
-                        }
+                        try {
+                            while ((read = zin.read(buffer)) != -1) {
+                                bufout.write(buffer, 0, read);
+                            }
 
-                        zin.closeEntry();
-                        bufout.close();
-                        fout.close();
+                            zin.closeEntry();
+                        } finally {
+                            bufout.close();
+                            fout.close();
+                        }
                         // Readable by all users, not only the owner.
-                        new File(_location + ze.getName().substring(ze.getName().lastIndexOf('/'))).setReadable(true, false);
+                        new File(_location + fileName).setReadable(true, false);
                     }
                 } catch (Exception e) {
                     // A failing entry is logged and skipped, and the remaining entries are still

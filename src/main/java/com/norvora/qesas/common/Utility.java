@@ -108,12 +108,17 @@ public class Utility {
             BitmapFactory.decodeStream(_stream, null, options);
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
-            // the bounds pass consumed the stream, so open it again
+            // the bounds pass consumed the stream, so close it and open it again
+            _stream.close();
             _stream = context.openFileInput(_url);
             bitmap = BitmapFactory.decodeStream(_stream, null, options);
+            _stream.close();
         }
         catch (FileNotFoundException e){
             //local copy for the image not found
+            e.printStackTrace();
+        }
+        catch (IOException e){
             e.printStackTrace();
         }
         return bitmap;

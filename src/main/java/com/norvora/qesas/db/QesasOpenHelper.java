@@ -1,6 +1,7 @@
 package com.norvora.qesas.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -123,10 +124,16 @@ public class QesasOpenHelper extends SQLiteOpenHelper {
         // The same steps run whatever oldVersion is. Books is rebuilt through temp_Books, while
         // Pages and StoreItems are left as they are.
         db.execSQL(BOOKS_UPGRADE_TO_ARABI21);
-        // SELECT * needs the existing Books table to have the same 12 columns in the same order.
-        // Otherwise the insert fails. Table names are case-insensitive, so TEMP_Books matches
-        // temp_Books.
-        db.execSQL("INSERT INTO TEMP_" + BOOKS_TABLE_NAME + " SELECT * FROM " + BOOKS_TABLE_NAME);
+        // Only the columns the existing Books table has are copied, so an older table with fewer
+        // columns keeps its rows and the others stay empty. Table names are case-insensitive, so
+        // TEMP_Books matches temp_Books.
+        Cursor columns = db.rawQuery("PRAGMA table_info(" + BOOKS_TABLE_NAME + ")", null);
+        StringBuilder names = new StringBuilder();
+        while (columns.moveToNext()) {
+            names.append(names.length() == 0 ? "" : ",").append(columns.getString(columns.getColumnIndex("name")));
+        }
+        columns.close();
+        db.execSQL("INSERT INTO TEMP_" + BOOKS_TABLE_NAME + " (" + names + ") SELECT " + names + " FROM " + BOOKS_TABLE_NAME);
         db.execSQL("DROP TABLE " + BOOKS_TABLE_NAME);
         db.execSQL("ALTER TABLE TEMP_" + BOOKS_TABLE_NAME + " RENAME TO " + BOOKS_TABLE_NAME);
         // These statements use IF NOT EXISTS, so running them on an existing database is harmless.

@@ -64,8 +64,8 @@ public class MessagingService extends FirebaseMessagingService {
             stackBuilder.addParentStack(MainMenu.class);
             stackBuilder.addNextIntent(resultIntent);
             // FLAG_ONE_SHOT lets this intent fire only once, whether from the tap or the action
-            // button.
-            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
+            // button. FLAG_UPDATE_CURRENT gives a waiting one this push's story.
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             //create the notifications
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "ASSIGNMENTS");
@@ -76,7 +76,7 @@ public class MessagingService extends FirebaseMessagingService {
             } else {
                 mBuilder.setSmallIcon(R.drawable.ic_stat_notfications);
             }
-            mBuilder.setSound(Uri.parse("android.resource://com.norvora.qesas/2131558405"));
+            mBuilder.setSound(Uri.parse("android.resource://com.norvora.qesas/" + R.raw.ting));
             mBuilder.setContentTitle(title)
                     .setContentText(body)
                     .setAutoCancel(true)

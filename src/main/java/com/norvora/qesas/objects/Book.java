@@ -354,7 +354,7 @@ public class Book implements Parcelable {
       for (Page page : pages) {
         // Files live in app private storage under their base names. Context.deleteFile returns
         // false for a missing file instead of throwing, so absent files do not stop the loop.
-        context.deleteFile(page.getLocalImageURI());
+        context.deleteFile(page.getLocalImageURI().replace(".jpg", ".webp").replace(".png", ".webp"));
         // "-" or an empty audio name means the page has no audio file.
         if (!page.getLocalAudioURI().equals("-") && !page.getLocalAudioURI().equals("")) {
           context.deleteFile(page.getLocalAudioURI());
@@ -485,6 +485,7 @@ public class Book implements Parcelable {
 
           if (page2 == null) {
             isInstalled = false;
+            return isInstalled;
           }
         }
 

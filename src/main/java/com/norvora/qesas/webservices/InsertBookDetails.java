@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Downloads a book's page list and stores the pages that are not already in the database.
- * onPostExecute reports completion whatever the result.
+ * onPostExecute reports completion, or a cancelled download when the pages could not be stored.
  */
 public class InsertBookDetails  extends AsyncTask<Integer, Void, Boolean>{
 
@@ -107,11 +107,15 @@ public class InsertBookDetails  extends AsyncTask<Integer, Void, Boolean>{
 
 
 	/**
-	 * Runs on the UI thread even after a failure. The activity must implement IDownloadReceiver.
+	 * Runs on the UI thread. The activity must implement IDownloadReceiver.
 	 */
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
+		if (!result) {
+			((IDownloadReceiver) activity).cancelDownload(book, context.getString(R.string.error_other));
+			return;
+		}
 
 		progressIntent.putExtra("com.norvora.qesas.intent.parameter.step", context.getString(R.string.download_done));
 		context.sendBroadcast(progressIntent);

@@ -34,7 +34,7 @@ public class RegisterToken extends AsyncTask<Void, Void, Void> {
 			client.setConnectTimeout(25, TimeUnit.SECONDS);
 			client.setReadTimeout(25, TimeUnit.SECONDS);
 			Request request = new Request.Builder().url(serviceUrl).get().build();
-			client.newCall(request).execute();
+			client.newCall(request).execute().body().close();
 				
 		}
 		catch(Exception e){
