@@ -61,7 +61,9 @@ import androidx.core.content.ContextCompat;
 
 import com.norvora.qesas.R;
 import com.norvora.qesas.common.BookDownloader;
+import com.norvora.qesas.common.DownloadProgress;
 import com.norvora.qesas.common.DownloadsReceiver;
+import com.norvora.qesas.common.Events;
 import com.norvora.qesas.common.Utility;
 import com.norvora.qesas.objects.Book;
 import com.norvora.qesas.objects.Page;
@@ -200,7 +202,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 bundle = new Bundle();
                 soundPool.play(clickSoundId, 1, 1, 0, 0, 1);
                 Intent i = new Intent(this, Splash.class);
-                mFirebaseAnalytics.logEvent("Switch_User", null);
+                mFirebaseAnalytics.logEvent(Events.SWITCH_USER, null);
                 startActivity(i);
                 overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
                 return true;
@@ -226,7 +228,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 bundle = new Bundle();
                 soundPool.play(clickSoundId, 1, 1, 0, 0, 1);
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "APP");
-                mFirebaseAnalytics.logEvent("Rate_App", bundle);
+                mFirebaseAnalytics.logEvent(Events.RATE_APP, bundle);
                 // A rate request from the menu shows the dialog at once, skipping the launch and
                 // day thresholds. It still counts a launch unless "don't ask again" is set.
                 appRater = new CheckAppRater(context,true);
@@ -241,7 +243,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 intent.putExtra(Intent.EXTRA_SUBJECT, "App Feedback");
                 intent.putExtra(Intent.EXTRA_TEXT, "أعزائي في عصافير،\n");
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "APP");
-                mFirebaseAnalytics.logEvent("Post_Feedback", bundle);
+                mFirebaseAnalytics.logEvent(Events.POSTED_FEEDBACK, bundle);
                 startActivity(Intent.createChooser(intent, "Send Feedback:"));
             return true;
             default:
@@ -743,7 +745,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
 
     protected void showSettings() {
 
-        mFirebaseAnalytics.logEvent("Open_Settings", null);
+        mFirebaseAnalytics.logEvent(Events.OPEN_SETTINGS, null);
         settingsDialog = new Dialog(context, R.style.AppTheme);
         settingsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         settingsDialog.setContentView(R.layout.settings_dialog);
@@ -841,7 +843,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                     // set player's volume
                     if (mPlayer != null)
                         mPlayer.setVolume(currVolume, currVolume);
-                    mFirebaseAnalytics.logEvent("Save_Settings", null);
+                    mFirebaseAnalytics.logEvent(Events.SAVE_SETTINGS, null);
                     Toast.makeText(context, getString(R.string.settings_saved_successfully), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1106,7 +1108,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                     params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(bookInFocus.getId()));
                     params.putString(FirebaseAnalytics.Param.ITEM_NAME, bookInFocus.getName());
                     params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Story");
-                    mFirebaseAnalytics.logEvent("Open_Story", params);
+                    mFirebaseAnalytics.logEvent(Events.OPEN_STORY, params);
                     (new GetBookPagesTask()).execute(bookInFocus.getId());
                     if (detailsDialog != null) {
                         detailsDialog.dismiss();
@@ -1122,7 +1124,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                         // listens for the app's own progress broadcast.
                         if (downloadsReceiver == null) {
                             downloadsReceiver = new DownloadsReceiver();
-                            IntentFilter downloadFilter = new IntentFilter("com.norvora.qesas.intent.action.broadcastprogress");
+                            IntentFilter downloadFilter = new IntentFilter(DownloadProgress.DOWNLOAD_PROGRESS_BROADCAST);
                             context.registerReceiver(downloadsReceiver, downloadFilter);
                         }
                         // The screen is kept on while a book downloads.
@@ -1131,7 +1133,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                         params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(bookInFocus.getId()));
                         params.putString(FirebaseAnalytics.Param.ITEM_NAME, bookInFocus.getName());
                         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Story");
-                        mFirebaseAnalytics.logEvent("Download_Story", params);
+                        mFirebaseAnalytics.logEvent(Events.DOWNLOAD_STORY, params);
                         // Both the focused book and its list entry are flagged before the download
                         // starts, so the grid shows the cancel icon at once.
                         bookDownloading = bookInFocus;
@@ -1162,7 +1164,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                     params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(bookInFocus.getId()));
                     params.putString(FirebaseAnalytics.Param.ITEM_NAME, bookInFocus.getName());
                     params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Story");
-                    mFirebaseAnalytics.logEvent("Delete_Story", params);
+                    mFirebaseAnalytics.logEvent(Events.DELETE_STORY, params);
                     (new DeleteBookTask()).execute(bookInFocus);
                     if (detailsDialog != null && detailsDialog.isShowing()) {
                         detailsDialog.dismiss();
@@ -1191,11 +1193,10 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
 
     public void updateStoryDownloadProgress(Intent intent) {
 
-        // The extra names must match those the sender uses exactly, spelling included. A missing
-        // id or progress defaults to 0.
-        int bookId = intent.getIntExtra("com.norvora.qesas.intent.prameter.id", 0);
-        int progress = intent.getIntExtra("com.norvora.qesas.intent.parameter.progress", 0);
-        String step = intent.getStringExtra("com.norvora.qesas.intent.parameter.step");
+        // A missing id or progress defaults to 0.
+        int bookId = intent.getIntExtra(DownloadProgress.PARAMETER_ITEM_ID, 0);
+        int progress = intent.getIntExtra(DownloadProgress.PARAMETER_PROGRESS, 0);
+        String step = intent.getStringExtra(DownloadProgress.PARAMETER_STEP);
         // Only cells currently on screen are children of the grid, so a book scrolled out of view
         // is not updated here.
         for (int i = 0; i < gridview.getChildCount(); i++) {
@@ -1212,7 +1213,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 });
                 // Completion is detected by comparing the step text with the localized
                 // download_done string, so the sender must send exactly that string.
-                if (intent.getStringExtra("com.norvora.qesas.intent.parameter.step").contentEquals(context.getString(R.string.download_done))) {
+                if (intent.getStringExtra(DownloadProgress.PARAMETER_STEP).contentEquals(context.getString(R.string.download_done))) {
                     v.findViewById(R.id.progress_step).setVisibility(View.GONE);
                     v.findViewById(R.id.instalation_in_progress).setVisibility(View.GONE);
                     v.findViewById(R.id.cancel_icon).setVisibility(View.GONE);
@@ -1344,7 +1345,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
             AsyncApplication app = (AsyncApplication) ((MainMenu) context).getApplication();
             // This also assigns the activity-wide settings field, which the save button needs
             // before it can write.
-            settings = getSharedPreferences("appPrefs", 0);
+            settings = getSharedPreferences(Story.APP_PREFS, MODE_PRIVATE);
 
             // Missing values fall back to 50 for music, 100 for narration and font 0. A stored
             // font index is used only while it is below fontFiles.length (4).
@@ -1744,7 +1745,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 final Object focusLock = new Object();
                 int result;
                 AsyncApplication app = (AsyncApplication) ((MainMenu) context).getApplication();
-                settings = getSharedPreferences("appPrefs", 0);
+                settings = getSharedPreferences(Story.APP_PREFS, MODE_PRIVATE);
                 Calendar cal = Calendar.getInstance();
                 if (mPlayer != null && !mPlayer.isPlaying()) {
                     // After 18:00 the night track plays, otherwise the day track. onCreate uses
@@ -1929,7 +1930,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
         @Override
         protected Void doInBackground(Void... params) {
 
-            SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+            SharedPreferences prefs = mContext.getSharedPreferences("apprater", MODE_PRIVATE);
             // After "don't ask again" nothing is counted and launch_count stays 0. Only an
             // explicit request (showImmediately) still opens the dialog.
             if (prefs.getBoolean("dontshowagain", false)) {return null ;}
@@ -2106,7 +2107,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
 
         @Override
         protected Void doInBackground(Bundle... params) {
-            SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+            SharedPreferences prefs = mContext.getSharedPreferences("apprater", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // Only Integer, Long, Boolean and String values are copied; other types in the bundle
             // are ignored. commit writes synchronously, on this worker thread.

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -42,6 +43,7 @@ import androidx.loader.content.CursorLoader;
 
 import com.norvora.qesas.R;
 import com.norvora.qesas.adapters.LogAdapter;
+import com.norvora.qesas.common.Events;
 import com.norvora.qesas.common.Utility;
 import com.norvora.qesas.objects.ReadingEvent;
 import com.norvora.qesas.objects.User;
@@ -94,7 +96,7 @@ public class Profile extends Activity implements View.OnTouchListener {
         if (SDK_VERSION >= 21) {
             soundPool = new SoundPool.Builder().setMaxStreams(3).build();
         } else {
-            soundPool = new SoundPool(3, 3, 0);
+            soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
         }
         clickSoundId = soundPool.load(this, R.raw.click, 1);
         // Obtain the FirebaseAnalytics instance.
@@ -171,7 +173,7 @@ public class Profile extends Activity implements View.OnTouchListener {
                 age.setText(String.format(getString(R.string.user_age_label), " " + String.valueOf(userAgeYears)));
 
                 Bundle bundle = null;
-                mFirebaseAnalytics.logEvent("Open_Profile", bundle);
+                mFirebaseAnalytics.logEvent(Events.OPEN_PROFILE, bundle);
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
@@ -184,7 +186,7 @@ public class Profile extends Activity implements View.OnTouchListener {
             prepareProfile(false);
             loadUserProfile();
             Bundle bundle = null;
-            mFirebaseAnalytics.logEvent("Open_Reading_Log", bundle);
+            mFirebaseAnalytics.logEvent(Events.OPEN_READING_LOG, bundle);
         }
     }
 
@@ -195,7 +197,7 @@ public class Profile extends Activity implements View.OnTouchListener {
         startActivity(new Intent(this, Splash.class));
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
         Bundle bundle = null;
-        mFirebaseAnalytics.logEvent("Switch_User", bundle);
+        mFirebaseAnalytics.logEvent(Events.SWITCH_USER, bundle);
     }
 
     /**
@@ -495,7 +497,7 @@ public class Profile extends Activity implements View.OnTouchListener {
             User.createUser(getApplicationContext(), savedUser);
             ((AsyncApplication) this.getApplication()).currentUser = savedUser;
             Bundle bundle = null;
-            mFirebaseAnalytics.logEvent("Create_Profile", bundle);
+            mFirebaseAnalytics.logEvent(Events.CREATE_PROFILE, bundle);
         } else if (savedUser.getUserId() == 0) {
             Toast.makeText(getApplicationContext(), R.string.failed_to_create_profile, Toast.LENGTH_LONG).show();
             return;

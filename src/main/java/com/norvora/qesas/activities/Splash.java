@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 
 import com.norvora.qesas.R;
 import com.norvora.qesas.common.BookDownloader;
+import com.norvora.qesas.common.DownloadProgress;
 import com.norvora.qesas.common.NotificationDownloadReceiver;
 import com.norvora.qesas.common.Utility;
 import com.norvora.qesas.objects.Book;
@@ -171,7 +172,7 @@ public class Splash extends Activity implements IDownloadReceiver {
                     // setup filter and register download broadcast receiver
                     if (downloadsReceiver == null) {
                         downloadsReceiver = new NotificationDownloadReceiver(checkNewBooksPBar, progressMessage);
-                        IntentFilter intentFilter = new IntentFilter("com.norvora.qesas.intent.action.broadcastprogress");
+                        IntentFilter intentFilter = new IntentFilter(DownloadProgress.DOWNLOAD_PROGRESS_BROADCAST);
                         getApplicationContext().registerReceiver(downloadsReceiver, intentFilter);
                     }
                 }
@@ -201,10 +202,11 @@ public class Splash extends Activity implements IDownloadReceiver {
         try {
             PackageManager pm = getPackageManager();
             int code = pm.getApplicationEnabledSetting("com.android.providers.downloads");
-            // 2, 3 and 4 are the PackageManager enabled-state values for disabled, disabled by the
-            // user and disabled until used. In those states the download manager cannot be used,
-            // so the user is sent to its settings instead.
-            if (code == 2 || code == 3 || code == 4) {
+            // While the download manager is disabled it cannot be used, so the user is sent to
+            // its settings instead.
+            if (code == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                    || code == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
+                    || code == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {
                 openDownloadManagerSettings();
             } else {
                 BookDownloader _bookDownloader = new BookDownloader(b,context,this,manager);
@@ -665,7 +667,7 @@ public class Splash extends Activity implements IDownloadReceiver {
                 // setup filter and register download broadcast receiver
                 if (downloadsReceiver == null) {
                     downloadsReceiver = new NotificationDownloadReceiver(checkNewBooksPBar, progressMessage);
-                    IntentFilter intentFilter = new IntentFilter("com.norvora.qesas.intent.action.broadcastprogress");
+                    IntentFilter intentFilter = new IntentFilter(DownloadProgress.DOWNLOAD_PROGRESS_BROADCAST);
                     getApplicationContext().registerReceiver(downloadsReceiver, intentFilter);
                 }
             }else {

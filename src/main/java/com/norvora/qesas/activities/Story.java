@@ -37,6 +37,8 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.norvora.qesas.R;
 import com.norvora.qesas.adapters.StoryPager;
+import com.norvora.qesas.common.Events;
+import com.norvora.qesas.common.Params;
 import com.norvora.qesas.fragments.StoryPageFragment;
 import com.norvora.qesas.objects.Book;
 import com.norvora.qesas.objects.Page;
@@ -527,9 +529,9 @@ public class Story extends FragmentActivity {
                     params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(Story.book.getId()));
                     params.putString(FirebaseAnalytics.Param.ITEM_NAME, Story.book.getName());
                     if (Story.this.storyPager != null)
-                        params.putInt("Page_Number", Story.this.storyPager.getCurrentItem());
+                        params.putInt(Params.PAGE_NUMBER, Story.this.storyPager.getCurrentItem());
                     params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Story");
-                    mFirebaseAnalytics.logEvent("Exit_Story", params);
+                    mFirebaseAnalytics.logEvent(Events.EXIT_STORY, params);
                 }
                 Intent intent = new Intent(Story.this, MainMenu.class);
                 // FLAG_ACTIVITY_CLEAR_TOP returns to an existing MainMenu instance and closes the
@@ -715,7 +717,7 @@ public class Story extends FragmentActivity {
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Story");
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, book.getName());
-        mFirebaseAnalytics.logEvent("Finish_Story", params);
+        mFirebaseAnalytics.logEvent(Events.FINISH_STORY, params);
     }
 
 
@@ -844,9 +846,9 @@ public class Story extends FragmentActivity {
         // Expects both book and storyPager to be set.
         params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(book.getId()));
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, book.getName());
-        params.putInt("Page_Number", storyPager.getCurrentItem());
+        params.putInt(Params.PAGE_NUMBER, storyPager.getCurrentItem());
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Story");
-        mFirebaseAnalytics.logEvent("Exit_Story", params);
+        mFirebaseAnalytics.logEvent(Events.EXIT_STORY, params);
         startActivity(new Intent(this, MainMenu.class));
         finish();
     }

@@ -27,7 +27,7 @@ public class AppRater {
 
     public static void app_launched(Context mContext) {
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once this flag is set, nothing is counted or written again.
         if (prefs.getBoolean("dontshowagain", false)) {
             return;

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.norvora.qesas.R;
 import com.norvora.qesas.activities.IDownloadReceiver;
+import com.norvora.qesas.common.DownloadProgress;
 import com.norvora.qesas.objects.Book;
 import com.norvora.qesas.objects.Page;
 import com.squareup.okhttp.OkHttpClient;
@@ -57,9 +58,9 @@ public class InsertBookDetails  extends AsyncTask<Integer, Void, Boolean>{
 			JSONObject jsonObj;
 			JSONArray pagesArray = new JSONArray(response);
 
-			progressIntent.putExtra("com.norvora.qesas.intent.parameter.step", context.getString(R.string.downloading_files));
+			progressIntent.putExtra(DownloadProgress.PARAMETER_STEP, context.getString(R.string.downloading_files));
 			// Same key as the line above, so this value replaces the earlier one.
-			progressIntent.putExtra("com.norvora.qesas.intent.parameter.step", context.getString(R.string.updating_database));
+			progressIntent.putExtra(DownloadProgress.PARAMETER_STEP, context.getString(R.string.updating_database));
 			for (int i = 0; i < pagesArray.length(); i++) { 
 				jsonObj = pagesArray.getJSONObject(i);
 
@@ -117,7 +118,7 @@ public class InsertBookDetails  extends AsyncTask<Integer, Void, Boolean>{
 			return;
 		}
 
-		progressIntent.putExtra("com.norvora.qesas.intent.parameter.step", context.getString(R.string.download_done));
+		progressIntent.putExtra(DownloadProgress.PARAMETER_STEP, context.getString(R.string.download_done));
 		context.sendBroadcast(progressIntent);
 		((IDownloadReceiver) activity).finalizeDownload(book);
 	}
