@@ -253,7 +253,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
 
     @Override
     protected void onDestroy() {
-        destoryPlayer();
+        destroyPlayer();
         afChangeListener = null;
         gridview = null;
         mMemoryCache = null;
@@ -265,7 +265,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
     @Override
     public void onStop() {
         super.onStop();
-        destoryPlayer();
+        destroyPlayer();
         afChangeListener = null;
         // Unregistering throws if the receiver was not registered with this context; the exception
         // is logged.
@@ -285,7 +285,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
     public void onPause() {
         super.onPause();
         afChangeListener = null;
-        destoryPlayer();
+        destroyPlayer();
         raterShownAlready = true;
     }
 
@@ -311,7 +311,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                         mPlayer.start();
                     }
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                    destoryPlayer();
+                    destroyPlayer();
                     if (am != null) {
                         if (SDK_VERSION >= 26)
                             am.abandonAudioFocusRequest(mFocusRequest);
@@ -331,7 +331,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
      * The player is reset before release, and the field is nulled so every null check elsewhere
      * sees it as gone. The music task is cancelled as well.
      */
-    private void destoryPlayer() {
+    private void destroyPlayer() {
         if (mPlayer != null) {
             mPlayer.reset();
             mPlayer.release();
@@ -993,17 +993,17 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                     }
                 }
             });
-            Button btn2 = (Button) detailsDialog.findViewById(R.id.readforme);
-            Button btn = (Button) detailsDialog.findViewById(R.id.downloadBook);
+            Button readButton = (Button) detailsDialog.findViewById(R.id.readforme);
+            Button downloadButton = (Button) detailsDialog.findViewById(R.id.downloadBook);
             ImageButton trash = (ImageButton) detailsDialog.findViewById(R.id.deletestory);
-            btn.setTypeface(Typeface.createFromAsset(getAssets(), "norvora.ttf"));
-            btn2.setTypeface(Typeface.createFromAsset(getAssets(), "norvora.ttf"));
+            downloadButton.setTypeface(Typeface.createFromAsset(getAssets(), "norvora.ttf"));
+            readButton.setTypeface(Typeface.createFromAsset(getAssets(), "norvora.ttf"));
             try {
                 if (!stry.isStoryInstalled(context)) {
                     trash.setVisibility(View.GONE);
-                    btn2.setVisibility(View.GONE);
+                    readButton.setVisibility(View.GONE);
                 } else {
-                    btn.setVisibility(View.GONE);
+                    downloadButton.setVisibility(View.GONE);
                 }
                 String ratingColor = "#ffffff";
                 switch (Integer.valueOf(stry.getAgeRating())) {
@@ -1809,7 +1809,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                             mPlayer.start();
                         }
                     } else if (result == -1) {
-                        destoryPlayer();
+                        destroyPlayer();
                     }
                 }
             }
@@ -1829,7 +1829,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
 
         @Override
         protected void onCancelled(final Void unused) {
-            // When the task is cancelled through destoryPlayer, the player is released here as
+            // When the task is cancelled through destroyPlayer, the player is released here as
             // well, so mPlayer is null afterwards either way.
             if (mPlayer != null) {
                 mPlayer.reset();

@@ -679,10 +679,10 @@ public class Profile extends Activity implements View.OnTouchListener {
          * Width and height give the exact output size; 0 for both means a size derived from the
          * screen width.
          */
-        public LoadBitmapTask(ImageView imageView, int wdth, int hght, Context c) {
+        public LoadBitmapTask(ImageView imageView, int width, int height, Context c) {
             imageViewReference = new WeakReference<>(imageView);
-            width = wdth;
-            height = hght;
+            this.width = width;
+            this.height = height;
             options = new BitmapFactory.Options();
             context = c;
         }

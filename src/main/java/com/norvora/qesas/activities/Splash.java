@@ -409,9 +409,9 @@ public class Splash extends Activity implements IDownloadReceiver {
 
         // add a profile button for each stored user
         @Override
-        protected void onPostExecute(ArrayList<User> sUsers1) {
-            if (containerReference != null && sUsers1 != null) {
-                for (final User currentUser : sUsers1) {
+        protected void onPostExecute(ArrayList<User> storedUsers) {
+            if (containerReference != null && storedUsers != null) {
+                for (final User currentUser : storedUsers) {
                     RelativeLayout buttonLayout = new RelativeLayout(context);
                     int buttonWidth = 0;
                     // The button size is taken from the display height in both branches, and each
@@ -542,7 +542,7 @@ public class Splash extends Activity implements IDownloadReceiver {
          */
         public ArrayList<Book> downloadBookCovers(String bookService) throws IOException {
             OkHttpClient client = new OkHttpClient();
-            ArrayList<Book> allBooks1 = new ArrayList<>();
+            ArrayList<Book> allBooks = new ArrayList<>();
             try {
                 // Both the connect timeout and the read timeout are 25 seconds. A timeout lands in
                 // the SocketTimeoutException branch.
@@ -550,8 +550,8 @@ public class Splash extends Activity implements IDownloadReceiver {
                 client.setReadTimeout(25, TimeUnit.SECONDS);
 
                 Request request = new Request.Builder().url(bookService).get().build();
-                String jsonResonse = client.newCall(request).execute().body().string();
-                JSONArray jsonBooks = new JSONArray(jsonResonse);
+                String jsonResponse = client.newCall(request).execute().body().string();
+                JSONArray jsonBooks = new JSONArray(jsonResponse);
                 //iterate through JSON array
                 for (int i = 0; i < jsonBooks.length(); i++) {
                     JSONObject currentBook = jsonBooks.getJSONObject(i);
@@ -608,9 +608,9 @@ public class Splash extends Activity implements IDownloadReceiver {
                 // The result is read back from the local store, so it also holds books the server
                 // no longer lists. If any failure happens before this line, the method returns the
                 // empty list created above.
-                allBooks1 = Book.getAllBooks(context);
+                allBooks = Book.getAllBooks(context);
 
-                for (Book b : allBooks1) {
+                for (Book b : allBooks) {
                     b.isStoryInstalled(context);
                 }
 
@@ -637,7 +637,7 @@ public class Splash extends Activity implements IDownloadReceiver {
                 Crashlytics.logException(e);
                 e.printStackTrace();
             }
-            return allBooks1;
+            return allBooks;
         }
 
         @Override
@@ -671,9 +671,9 @@ public class Splash extends Activity implements IDownloadReceiver {
                     getApplicationContext().registerReceiver(downloadsReceiver, intentFilter);
                 }
             }else {
-                Intent Menu = new Intent(context, MainMenu.class);
-                Menu.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(Menu);
+                Intent mainMenu = new Intent(context, MainMenu.class);
+                mainMenu.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(mainMenu);
                 finish();
             }
         }

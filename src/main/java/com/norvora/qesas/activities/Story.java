@@ -649,21 +649,21 @@ public class Story extends FragmentActivity {
 
         // One set is shared by all buttons. It fades in over 1000 ms, holds, then fades out from
         // 3000 ms to 4000 ms. After that, onAnimationEnd hides all the buttons at once.
-        AnimationSet ofas = new AnimationSet(true);
+        AnimationSet fadeAnimations = new AnimationSet(true);
         Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
-        AlphaAnimation fain = new AlphaAnimation(0.0f, 1.0f);
-        fain.setDuration(1000);
+        AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+        fadeInAnimation.setDuration(1000);
         fadeOutAnimation.setStartOffset(3000);
         fadeOutAnimation.setDuration(1000);
 
-        ofas.addAnimation(fain);
-        ofas.addAnimation(fadeOutAnimation);
+        fadeAnimations.addAnimation(fadeInAnimation);
+        fadeAnimations.addAnimation(fadeOutAnimation);
         // The fill flags hold the alpha at the set's start value before it runs and at its end
         // value after it.
-        ofas.setFillBefore(true);
-        ofas.setFillAfter(true);
-        ofas.setFillEnabled(true);
-        ofas.setAnimationListener(new Animation.AnimationListener() {
+        fadeAnimations.setFillBefore(true);
+        fadeAnimations.setFillAfter(true);
+        fadeAnimations.setFillEnabled(true);
+        fadeAnimations.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation arg0) {
@@ -688,21 +688,21 @@ public class Story extends FragmentActivity {
 
         });
 
-        backButton.setAnimation(ofas);
+        backButton.setAnimation(fadeAnimations);
         if(storyPager != null && storyPager.currentPage > 0)
-            leftButton  .setAnimation(ofas);
+            leftButton  .setAnimation(fadeAnimations);
         if(storyPager != null && storyPager.currentPage < book.getNumberOfPages() - 1)
-            rightButton.setAnimation(ofas);
-        audioButton.setAnimation(ofas);
-        textButton.setAnimation(ofas);
+            rightButton.setAnimation(fadeAnimations);
+        audioButton.setAnimation(fadeAnimations);
+        textButton.setAnimation(fadeAnimations);
 
-        backButton.startAnimation(ofas);
+        backButton.startAnimation(fadeAnimations);
         if(storyPager != null && storyPager.currentPage > 0)
-            leftButton  .startAnimation(ofas);
+            leftButton  .startAnimation(fadeAnimations);
         if(storyPager != null && storyPager.currentPage < book.getNumberOfPages() - 1)
-            rightButton.startAnimation(ofas);
-        audioButton.startAnimation(ofas);
-        textButton.startAnimation(ofas);
+            rightButton.startAnimation(fadeAnimations);
+        audioButton.startAnimation(fadeAnimations);
+        textButton.startAnimation(fadeAnimations);
     }
 
     public void trackFinishedStory() {

@@ -84,9 +84,9 @@ public class Decompress {
             return BitmapFactory.decodeFile(file.getAbsolutePath());
         }catch(OutOfMemoryError e){
             try {
-                BitmapFactory.Options o2 = new BitmapFactory.Options();
-                o2.inSampleSize = 2;
-                return  BitmapFactory.decodeFile(file.getAbsolutePath(), o2);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = 2;
+                return  BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             }catch(Exception e2){
                 Log.e("Decompress", "zip", e2);
                 return null;

@@ -103,12 +103,12 @@ public class StoryPageFragment extends Fragment {
         ImageView pageImage = (ImageView) rootView.findViewById(R.id.page_image);
         // A coarse decode at sample size 24 and a full decode run in parallel on the same view.
         // Their order is not fixed: whichever finishes last sets the image.
-        LoadImageTask loadImageTask = new LoadImageTask(pageImage);
-        loadImageTask.sampleSize = 24;
+        LoadImageTask coarseImageTask = new LoadImageTask(pageImage);
+        coarseImageTask.sampleSize = 24;
         // Page images are read under their .webp name, not the .jpg name the page stores.
-        loadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, page.getImageURI().replace(".jpg", ".webp"));
-        LoadImageTask loadImageTask2 = new LoadImageTask(pageImage);
-        loadImageTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, page.getImageURI().replace(".jpg", ".webp"));
+        coarseImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, page.getImageURI().replace(".jpg", ".webp"));
+        LoadImageTask fullImageTask = new LoadImageTask(pageImage);
+        fullImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, page.getImageURI().replace(".jpg", ".webp"));
 
 
 

@@ -409,21 +409,21 @@ public class Book implements Parcelable {
    * @param id (remote id if available)
    * @param name
    * @param cover
-   * @param ageGroup
+   * @param numberOfPages
    * @param userRating
-   * @param storeId
+   * @param ageRating
    * @param author
    * @param narrator
    * @param description
+   * @param hasStore
    * @param audioOn
-   * @param writtenOn
-   * @param numberOfPages
+   * @param textOn
    * @return Book
    */
-  public static Book createBook(Context context, Integer id, String name, String cover, Integer ageGroup, double userRating, int storeId, String author, String narrator, String description, Integer audioOn, Integer writtenOn, Integer numberOfPages) {
+  public static Book createBook(Context context, Integer id, String name, String cover, Integer numberOfPages, double userRating, int ageRating, String author, String narrator, String description, Integer hasStore, Integer audioOn, Integer textOn) {
     BookDataSource src = new BookDataSource(context);
     src.open();
-    Book newBook = src.createBook(id, name, cover, ageGroup, userRating, storeId, author, narrator, description, audioOn, writtenOn, numberOfPages);
+    Book newBook = src.createBook(id, name, cover, numberOfPages, userRating, ageRating, author, narrator, description, hasStore, audioOn, textOn);
     src.close();
 
     return newBook;
@@ -448,8 +448,8 @@ public class Book implements Parcelable {
     PageDataSource src = new PageDataSource(context);
     src.open();
 
-    FileInputStream in = null;
-    FileInputStream in2 = null;
+    FileInputStream imageIn = null;
+    FileInputStream audioIn = null;
 
     try {
       // fetch book pages from db
@@ -469,21 +469,21 @@ public class Book implements Parcelable {
           Page page = pages.get(i);
 
           // check if image is found or not
-          in = context.openFileInput(page.getLocalImageURI().replace(".jpg", ".webp").replace(".png", ".webp"));
-          in.close();
+          imageIn = context.openFileInput(page.getLocalImageURI().replace(".jpg", ".webp").replace(".png", ".webp"));
+          imageIn.close();
 
           // check if audio is found or not
           if (!page.getLocalAudioURI().equals("-") && !page.getLocalAudioURI().equals("")) {
             // Audio is optional. "-" or an empty name means the page has none, so only other names
             // must exist as files.
-            in2 = context.openFileInput(page.getLocalAudioURI());
-            in2.close();
+            audioIn = context.openFileInput(page.getLocalAudioURI());
+            audioIn.close();
           }
 
           // check if there is information in db about this page
-          Page page2 = src.getPage(id, i);
+          Page storedPage = src.getPage(id, i);
 
-          if (page2 == null) {
+          if (storedPage == null) {
             isInstalled = false;
             return isInstalled;
           }
@@ -506,11 +506,11 @@ public class Book implements Parcelable {
       src.close();
       // Both streams are already closed inside the loop, and closing a FileInputStream again has
       // no effect. These calls matter only when the loop threw between an open and its close.
-      if (in != null) {
-        in.close();
+      if (imageIn != null) {
+        imageIn.close();
       }
-      if (in2 != null) {
-        in2.close();
+      if (audioIn != null) {
+        audioIn.close();
       }
     }
 

@@ -110,9 +110,9 @@ public static Page findPage(int number,ArrayList<Page>pages){
    * 
    * @param Integer page number
    */
-  public void setPageNumber(Integer pageRemoteId) {
+  public void setPageNumber(Integer pageNumber) {
     // The Integer is unboxed into an int field, so null throws NullPointerException.
-    this.pageNumber = pageRemoteId;
+    this.pageNumber = pageNumber;
   }
 
   /**
@@ -227,9 +227,9 @@ public static Page findPage(int number,ArrayList<Page>pages){
 
   }
 
-  public Page(int bookId, int pageRemoteId, String pageText, String pageImageURI, String pageAudioURI, String scriptMap) {
+  public Page(int bookId, int pageNumber, String pageText, String pageImageURI, String pageAudioURI, String scriptMap) {
     this.bookId = bookId;
-    this.pageNumber = pageRemoteId;
+    this.pageNumber = pageNumber;
     this.pageText = pageText;
     this.pageImageURI = pageImageURI;
     this.pageAudioURI = pageAudioURI;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class ReadingEvent{
-    private int enterneId;
+    private int eventId;
     private int readerId;
     private int bookId;
     private Date startTime;
@@ -18,10 +18,10 @@ public class ReadingEvent{
     private boolean synced;
    
     public int getEventId() {
-      return enterneId;
+      return eventId;
     }
-    public void setEventId(int inenterneId) {
-      this.enterneId=inenterneId;
+    public void setEventId(int ineventId) {
+      this.eventId=ineventId;
     }
     public int getReaderId() {
       return readerId;
