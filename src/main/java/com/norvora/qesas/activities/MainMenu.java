@@ -199,7 +199,6 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
 
         switch(item.getItemId()) {
             case R.id.action_change_user:
-                bundle = new Bundle();
                 soundPool.play(clickSoundId, 1, 1, 0, 0, 1);
                 Intent i = new Intent(this, Splash.class);
                 mFirebaseAnalytics.logEvent(Events.SWITCH_USER, null);
@@ -207,7 +206,6 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
                 return true;
             case R.id.action_arabi:
-                bundle = new Bundle();
                 soundPool.play(clickSoundId, 1, 1, 0, 0, 1);
                 showClassificationDetails();
                 return true;
@@ -627,7 +625,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 TextView title = (TextView) v.findViewById(R.id.title);
                 title.setTypeface(Typeface.createFromAsset(getAssets(), "norvora.ttf"));
                 ImageView image = (ImageView) v.findViewById(R.id.image);
-                ViewGroup.LayoutParams imgParams = (ViewGroup.LayoutParams) image.getLayoutParams();
+                ViewGroup.LayoutParams imgParams = image.getLayoutParams();
                 // Each cover is a quarter of the screen width with a height ratio of 0.74. A 1080
                 // px wide screen gives 270 × 200 px (199.8 rounded). LoadBitmapTask scales to the
                 // same size when no explicit size is given.
@@ -670,7 +668,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 String ageRatingColor = "#0000ff";
                 // Age ratings fall into bands of six (1–6, 7–12, 13–18); any other value takes the
                 // default colour.
-                switch (Integer.valueOf(currentBook.getAgeRating())) {
+                switch (currentBook.getAgeRating()) {
                     case 1:
                     case 2:
                     case 3:
@@ -703,7 +701,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                 // ageRating must be between 1 and 18 because it indexes bookRatings from 0, so
                 // rating 1 shows the first letter. A value outside that range throws, and the
                 // catch below leaves the cell partly bound.
-                ageRating.setText(bookRatings[Integer.valueOf(currentBook.getAgeRating()) - 1]);
+                ageRating.setText(bookRatings[currentBook.getAgeRating() - 1]);
                 cancelIcon.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -726,7 +724,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                     else
                         image.setImageBitmap(coverFromCache);
 
-                ViewGroup.LayoutParams progressbarParams = (ViewGroup.LayoutParams) progressBar.getLayoutParams();
+                ViewGroup.LayoutParams progressbarParams = progressBar.getLayoutParams();
                 progressbarParams.height = image.getLayoutParams().height;
                 // The bar shows the remaining share: a book 30 % done sets 70, an installed book
                 // 0, one not installed 100.
@@ -1006,7 +1004,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                     downloadButton.setVisibility(View.GONE);
                 }
                 String ratingColor = "#ffffff";
-                switch (Integer.valueOf(stry.getAgeRating())) {
+                switch (stry.getAgeRating()) {
                     case 1:
                     case 2:
                     case 3:
@@ -1041,7 +1039,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
 
                 txt.setBackgroundColor(Color.parseColor(ratingColor));
 
-                txt.setText(bookRatings[Integer.valueOf(stry.getAgeRating()) - 1]);
+                txt.setText(bookRatings[stry.getAgeRating() - 1]);
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
@@ -1053,7 +1051,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
             txt.setText(String.format(getString(R.string.narrator_label), " " + stry.getNarrator()));
             txt.setTypeface(Typeface.createFromAsset(getAssets(), "norvora.ttf"));
             txt = (TextView) detailsDialog.findViewById(R.id.reading_level);
-            txt.setText(String.format(getString(R.string.level_label), " " + bookLevels[Integer.valueOf(stry.getAgeRating()) - 1]));
+            txt.setText(String.format(getString(R.string.level_label), " " + bookLevels[stry.getAgeRating() - 1]));
             txt.setTypeface(Typeface.createFromAsset(getAssets(), "norvora.ttf"));
             try {
                 RatingBar userRating = (RatingBar) detailsDialog.findViewById(R.id.book_userrating);
@@ -1342,7 +1340,6 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
 
         @Override
         protected Void doInBackground(Void... params) {
-            AsyncApplication app = (AsyncApplication) ((MainMenu) context).getApplication();
             // This also assigns the activity-wide settings field, which the save button needs
             // before it can write.
             settings = getSharedPreferences(Story.APP_PREFS, MODE_PRIVATE);
@@ -1413,7 +1410,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                     if (SDK_VERSION >= 28)
                         versionCode = pInfo.getLongVersionCode();
                     else
-                        versionCode = Integer.valueOf(pInfo.versionCode);
+                        versionCode = pInfo.versionCode;
                     getSharedPreferences(
                             "PREFERENCE",
                             MODE_PRIVATE)
@@ -1434,7 +1431,7 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
                     if (SDK_VERSION >= 28)
                         versionCode = pInfo.getLongVersionCode();
                     else
-                        versionCode = Integer.valueOf(pInfo.versionCode);
+                        versionCode = pInfo.versionCode;
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                     e.printStackTrace();
@@ -1744,7 +1741,6 @@ public class MainMenu extends Activity implements PopupMenu.OnMenuItemClickListe
             } else {
                 final Object focusLock = new Object();
                 int result;
-                AsyncApplication app = (AsyncApplication) ((MainMenu) context).getApplication();
                 settings = getSharedPreferences(Story.APP_PREFS, MODE_PRIVATE);
                 Calendar cal = Calendar.getInstance();
                 if (mPlayer != null && !mPlayer.isPlaying()) {

@@ -129,7 +129,7 @@ public class Profile extends Activity implements View.OnTouchListener {
 
                 String userBirthDate = userToEdit.getBirthDate();
                 // The birth date and today's date are both passed as yyyy-MM-dd strings.
-                long userAgeYears = Utility.getDateDifferenceInYears(userBirthDate, new SimpleDateFormat("yyyy-MM-dd").format(new Date()).toString());
+                long userAgeYears = Utility.getDateDifferenceInYears(userBirthDate, new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 
                 ArrayList<ReadingEvent> readingEventList = ReadingEvent.getReadingLog(this.getApplicationContext(), userToEdit.getUserId());
                 LogAdapter logAdapter = new LogAdapter(this, R.layout.log_list_item, readingEventList);
@@ -172,8 +172,7 @@ public class Profile extends Activity implements View.OnTouchListener {
                 TextView age = (TextView) findViewById(R.id.user_age);
                 age.setText(String.format(getString(R.string.user_age_label), " " + String.valueOf(userAgeYears)));
 
-                Bundle bundle = null;
-                mFirebaseAnalytics.logEvent(Events.OPEN_PROFILE, bundle);
+                mFirebaseAnalytics.logEvent(Events.OPEN_PROFILE, null);
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
@@ -185,8 +184,7 @@ public class Profile extends Activity implements View.OnTouchListener {
             // User because none is set.
             prepareProfile(false);
             loadUserProfile();
-            Bundle bundle = null;
-            mFirebaseAnalytics.logEvent(Events.OPEN_READING_LOG, bundle);
+            mFirebaseAnalytics.logEvent(Events.OPEN_READING_LOG, null);
         }
     }
 
@@ -196,8 +194,7 @@ public class Profile extends Activity implements View.OnTouchListener {
     public void switchUser(View view) {
         startActivity(new Intent(this, Splash.class));
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
-        Bundle bundle = null;
-        mFirebaseAnalytics.logEvent(Events.SWITCH_USER, bundle);
+        mFirebaseAnalytics.logEvent(Events.SWITCH_USER, null);
     }
 
     /**
@@ -382,7 +379,7 @@ public class Profile extends Activity implements View.OnTouchListener {
     public void selectImage(View view) {
         try {
             soundPool.play(clickSoundId, 1, 1, 0, 0, 1);
-            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()).toString();
+            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
             ArrayList<CharSequence> dialogList = new ArrayList<>();
 
@@ -496,8 +493,7 @@ public class Profile extends Activity implements View.OnTouchListener {
         if (!(User.userExists(getApplicationContext(), savedUser.getUserId())) && savedUser.getUserId() != 0) {
             User.createUser(getApplicationContext(), savedUser);
             ((AsyncApplication) this.getApplication()).currentUser = savedUser;
-            Bundle bundle = null;
-            mFirebaseAnalytics.logEvent(Events.CREATE_PROFILE, bundle);
+            mFirebaseAnalytics.logEvent(Events.CREATE_PROFILE, null);
         } else if (savedUser.getUserId() == 0) {
             Toast.makeText(getApplicationContext(), R.string.failed_to_create_profile, Toast.LENGTH_LONG).show();
             return;
@@ -522,7 +518,7 @@ public class Profile extends Activity implements View.OnTouchListener {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_READ_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()).toString();
+                    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     Uri imageFolder = Uri.parse(getApplicationContext().getFilesDir().toURI().toString() + "userpp_" + timeStamp + ".jpg");
                     Intent intent = new Intent(Intent.ACTION_PICK, imageFolder);
                     intent.setType("image/*");
@@ -546,7 +542,7 @@ public class Profile extends Activity implements View.OnTouchListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             super.onActivityResult(requestCode, resultCode, data);
-            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()).toString();
+            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             // The name is unique only to the second, so two saves within the same second share one
             // file name.
             String fileName = "user_pp_" + timeStamp + ".jpg";
@@ -625,7 +621,7 @@ public class Profile extends Activity implements View.OnTouchListener {
                     options.inSampleSize = scale;
                     options.inJustDecodeBounds = false;
                     bitmapImage = BitmapFactory.decodeFile(selectedImagePath, options);
-                    File dir = new File(getApplicationContext().getFilesDir().toURI().getPath().toString());
+                    File dir = new File(getApplicationContext().getFilesDir().toURI().getPath());
 
                     File file = new File(dir, fileName);
                     // Removes any earlier file with the same name before writing the new one.

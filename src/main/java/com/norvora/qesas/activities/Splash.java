@@ -560,7 +560,7 @@ public class Splash extends Activity implements IDownloadReceiver {
                     String bookCover = currentBook.get("cover").toString();
                     // The cover is stored locally as "book_" plus the id plus the extension of the
                     // cover URL. For example, id 42 with a cover ending in ".png" becomes
-                    // "book_42.png". The same name is built again at line 519.
+                    // "book_42.png".
                     String bookCoverFile = "book_" + bookId + bookCover.substring(bookCover.lastIndexOf("."));
                     String bookTitle = currentBook.get("title").toString();
                     Integer bookPages = Integer.valueOf(currentBook.get("pages").toString());
@@ -581,8 +581,7 @@ public class Splash extends Activity implements IDownloadReceiver {
                         Response imageResponse = client.newCall(imageRequest).execute();
                         InputStream imageInputStream = imageResponse.body().byteStream();
                         long totalLength = imageResponse.body().contentLength();
-                        String targetFileName = "book_" + bookId + bookCover.substring(bookCover.lastIndexOf("."));
-                        OutputStream output = openFileOutput(targetFileName, Context.MODE_PRIVATE);
+                        OutputStream output = openFileOutput(bookCoverFile, Context.MODE_PRIVATE);
                         int bufferLength = 0;
                         // Covers are copied in chunks of 10240 bytes.
                         byte buffer[] = new byte[1024 * 10];

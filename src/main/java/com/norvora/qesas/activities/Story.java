@@ -734,7 +734,6 @@ public class Story extends FragmentActivity {
 
     protected void showSettings() {
 
-        AsyncApplication appInstance = (AsyncApplication) getApplication();
         int bgVolume, narratorVolume, usedFontIndex;
 
         settings = getSharedPreferences(APP_PREFS, MODE_PRIVATE);

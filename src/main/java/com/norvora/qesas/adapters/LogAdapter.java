@@ -95,7 +95,6 @@ public class LogAdapter extends ArrayAdapter<ReadingEvent> {
         Typeface myTypeface = Typeface.createFromAsset(context.getAssets(), "norvora.ttf");
         titleView.setTypeface(myTypeface);
 
-        titleView = (TextView) rowView.findViewById(R.id.item_title);
         TextView dateView = (TextView) rowView.findViewById(R.id.item_read_date);
         TextView durationView = (TextView) rowView.findViewById(R.id.item_read_duration);
 
@@ -119,7 +118,7 @@ public class LogAdapter extends ArrayAdapter<ReadingEvent> {
         }
         // hh with "a" gives a 12-hour clock. The replacement below only takes effect when the
         // locale prints the marker as "AM" or "PM".
-        String dateStr = new SimpleDateFormat("dd-MM-yyyy 'الساعة' hh:mm a").format(logEntry.getStartTime()).toString();
+        String dateStr = new SimpleDateFormat("dd-MM-yyyy 'الساعة' hh:mm a").format(logEntry.getStartTime());
         // Replace 12 hour am/pm with arabic equivalent
         dateStr = dateStr.replace("AM", "\u0635\u0628\u0627\u062d\u0627\u064b").replace("PM", "\u0645\u0633\u0627\u0621\u064b");
 

@@ -16,8 +16,7 @@ public class NotificationDownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().contentEquals(DownloadProgress.DOWNLOAD_PROGRESS_BROADCAST)) {
-            // The item id is read but not used, so progress for any item updates this bar.
-            intent.getIntExtra(DownloadProgress.PARAMETER_ITEM_ID, 0);
+            // The item id is not read, so progress for any item updates this bar.
             int progress = intent.getIntExtra(DownloadProgress.PARAMETER_PROGRESS, 0);
             String message = intent.getStringExtra(DownloadProgress.PARAMETER_STEP);
             // Progress arrives as percent remaining, e.g. 75 is shown as 25. A missing extra reads

@@ -196,8 +196,6 @@ public class StoryPageFragment extends Fragment {
                 BitmapFactory.decodeStream(fis, null, options);
 
                 //calculate inSampleSize
-                options.inSampleSize = Utility.calculateInSampleSize(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);
-
                 if (sampleSize == -1 )options.inSampleSize = Utility.calculateInSampleSize(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);
                 else options.inSampleSize = sampleSize;
 

@@ -58,8 +58,6 @@ public class InsertBookDetails  extends AsyncTask<Integer, Void, Boolean>{
 			JSONObject jsonObj;
 			JSONArray pagesArray = new JSONArray(response);
 
-			progressIntent.putExtra(DownloadProgress.PARAMETER_STEP, context.getString(R.string.downloading_files));
-			// Same key as the line above, so this value replaces the earlier one.
 			progressIntent.putExtra(DownloadProgress.PARAMETER_STEP, context.getString(R.string.updating_database));
 			for (int i = 0; i < pagesArray.length(); i++) { 
 				jsonObj = pagesArray.getJSONObject(i);
