@@ -78,7 +78,7 @@ public class Story extends FragmentActivity {
     int pausedAt, clickSoundId;
     SoundPool soundPool;
     AudioManager.OnAudioFocusChangeListener afChangeListener;
-    MPS playerState;
+    MediaPlayerState playerState;
     boolean isPaused = false;
 
     public Dialog settingsDialog;
@@ -87,27 +87,27 @@ public class Story extends FragmentActivity {
 
     public boolean isPlayingAudio() {
         // Counts the tracked STARTED state as playing even when isPlaying() is still false.
-        return player != null && (player.isPlaying() || playerState == MPS.STARTED);
+        return player != null && (player.isPlaying() || playerState == MediaPlayerState.STARTED);
     }
 
     public void stopAudio() {
         // Only a player tracked as STARTED is stopped. A paused one is left as it is.
         if (player != null &&
-                (playerState == MPS.STARTED )) {
+                (playerState == MediaPlayerState.STARTED )) {
             player.stop();
             player.reset();
-            playerState = MPS.IDLE;
+            playerState = MediaPlayerState.IDLE;
         }
     }
 
     public void pauseAudio() {
         if (player != null &&
-                (player.isPlaying() || playerState == MPS.STARTED)) {
+                (player.isPlaying() || playerState == MediaPlayerState.STARTED)) {
             player.pause();
             // The position is stored so resumeAudio can seek back to it.
             pausedAt = player.getCurrentPosition();
             isPaused = true;
-            playerState = MPS.PAUSED;
+            playerState = MediaPlayerState.PAUSED;
         }
     }
 
@@ -118,10 +118,10 @@ public class Story extends FragmentActivity {
             player.seekTo(pausedAt);
             player.start();
             isPaused = false;
-            playerState = MPS.STARTED;
-        } else if (player != null && playerState == MPS.PREPARED) {
+            playerState = MediaPlayerState.STARTED;
+        } else if (player != null && playerState == MediaPlayerState.PREPARED) {
             player.start();
-            playerState = MPS.STARTED;
+            playerState = MediaPlayerState.STARTED;
         }
     }
 
@@ -135,7 +135,7 @@ public class Story extends FragmentActivity {
                 player = null;
             }
             player = new MediaPlayer();
-            playerState = MPS.IDLE;
+            playerState = MediaPlayerState.IDLE;
             initPlayer();
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -230,7 +230,7 @@ public class Story extends FragmentActivity {
         if (player == null) {
             player = new MediaPlayer();
             // A new player is idle and has no paused position.
-            playerState = MPS.IDLE;
+            playerState = MediaPlayerState.IDLE;
             isPaused = false;
         }
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -238,7 +238,7 @@ public class Story extends FragmentActivity {
             public void onPrepared(MediaPlayer player) {
                 // Playback is not started here directly. askForFocus starts it once focus is
                 // granted.
-                playerState = MPS.PREPARED;
+                playerState = MediaPlayerState.PREPARED;
                 askForFocus();
             }
         });
@@ -248,7 +248,7 @@ public class Story extends FragmentActivity {
             public void onCompletion(MediaPlayer player) {
                 // The finished track is reset and audio focus is returned.
                 player.reset();
-                playerState = MPS.IDLE;
+                playerState = MediaPlayerState.IDLE;
                 abandonFocus();
             }
         });
@@ -260,10 +260,10 @@ public class Story extends FragmentActivity {
             try {
                 // Stops any current track before the next one is prepared.
                 if (player != null &&
-                        (player.isPlaying() || playerState == MPS.STARTED)) {
+                        (player.isPlaying() || playerState == MediaPlayerState.STARTED)) {
                     player.stop();
                     player.reset();
-                    playerState = MPS.IDLE;
+                    playerState = MediaPlayerState.IDLE;
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -382,15 +382,15 @@ public class Story extends FragmentActivity {
         protected Void doInBackground(String... audioURIs) {
             try {
                 if (player != null) {
-                    if (player.isPlaying() || playerState == MPS.STARTED) {
+                    if (player.isPlaying() || playerState == MediaPlayerState.STARTED) {
                         player.stop();
                         player.reset();
-                        playerState = MPS.IDLE;
+                        playerState = MediaPlayerState.IDLE;
                     }
                     audioPath = audioURIs[0];
                     // Audio paths are relative to the app's internal files directory.
                     player.setDataSource(context.getFilesDir() + "/" + audioPath);
-                    playerState = MPS.INITIALIZED;
+                    playerState = MediaPlayerState.INITIALIZED;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -406,13 +406,13 @@ public class Story extends FragmentActivity {
             try {
                 // If the data source was not set in the background step, the player is recreated
                 // and the source is set once more here.
-                if (player != null && playerState == MPS.INITIALIZED) {
+                if (player != null && playerState == MediaPlayerState.INITIALIZED) {
                     player.prepareAsync();
                 } else {
                     resetPlayer();
                     player.setDataSource(context.getFilesDir() + "/" + audioPath);
                     player.prepareAsync();
-                    playerState = MPS.PREPARED;
+                    playerState = MediaPlayerState.PREPARED;
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -459,13 +459,13 @@ public class Story extends FragmentActivity {
                 // setVolume is only called in the player states listed here. Any other state is
                 // skipped.
                 if (player != null &&
-                        (playerState == MPS.IDLE
-                                || playerState == MPS.INITIALIZED
-                                || playerState == MPS.STOPPED
-                                || playerState == MPS.PREPARED
-                                || playerState == MPS.STARTED
-                                || playerState == MPS.PAUSED
-                                || playerState == MPS.PLAYBACK_COMPLETE))
+                        (playerState == MediaPlayerState.IDLE
+                                || playerState == MediaPlayerState.INITIALIZED
+                                || playerState == MediaPlayerState.STOPPED
+                                || playerState == MediaPlayerState.PREPARED
+                                || playerState == MediaPlayerState.STARTED
+                                || playerState == MediaPlayerState.PAUSED
+                                || playerState == MediaPlayerState.PLAYBACK_COMPLETE))
                     player.setVolume(volume, volume);
             } catch (Exception e) {
                 resetPlayer();

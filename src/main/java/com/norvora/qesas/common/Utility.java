@@ -148,9 +148,9 @@ public class Utility {
     public static long getDateDifferenceInYears(String date1, String date2){
         long dateDiff = -1;
         try {
-            SimpleDateFormat simpleDataFormat = new SimpleDateFormat("yyyy-MM-dd");
-            Date d1 = simpleDataFormat.parse(date1);
-            Date d2 = simpleDataFormat.parse(date2);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            Date d1 = simpleDateFormat.parse(date1);
+            Date d2 = simpleDateFormat.parse(date2);
 
             //in milliseconds
             long diff = Math.abs(d2.getTime() - d1.getTime());
